@@ -15,7 +15,9 @@ import com.android.dingtalk.share.ddsharemodule.message.DDImageMessage;
 import com.android.dingtalk.share.ddsharemodule.message.DDMediaMessage;
 import com.android.dingtalk.share.ddsharemodule.message.DDWebpageMessage;
 import com.android.dingtalk.share.ddsharemodule.message.SendMessageToDD;
-import com.facebook.cache.common.g;
+import com.facebook.binaryresource.FileBinaryResource;
+import com.facebook.cache.common.SimpleCacheKey;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXEmojiObject;
@@ -31,17 +33,16 @@ import com.tencent.tauth.UiError;
 
 import im.weshine.gif.R;
 import im.weshine.stickers.GifApplication;
-import im.weshine.stickers.b.FileUtils;
 import im.weshine.stickers.bean.BaseBean;
 import im.weshine.stickers.bean.ShareContent;
-import im.weshine.stickers.d.HttpRequest;
-import im.weshine.stickers.e.AccountManager;
-import im.weshine.stickers.f.AppConstants;
-import im.weshine.stickers.f.FileNameUtils;
-import im.weshine.stickers.f.FileUtil;
-import im.weshine.stickers.f.ImageLoader;
-import im.weshine.stickers.f.ThreadUtils;
-import im.weshine.stickers.f.ToastUtils;
+import im.weshine.stickers.account.AccountManager;
+import im.weshine.stickers.network.HttpRequest;
+import im.weshine.stickers.util.AppConstants;
+import im.weshine.stickers.util.FileNameUtils;
+import im.weshine.stickers.util.FileUtil;
+import im.weshine.stickers.util.ImageLoader;
+import im.weshine.stickers.util.ThreadUtils;
+import im.weshine.stickers.util.ToastUtils;
 import im.weshine.stickers.ui.activity.BaseActivity;
 import im.weshine.stickers.ui.dialog.LoginDialog;
 import im.weshine.stickers.ui.dialog.ReportDialog;
@@ -146,7 +147,7 @@ public class ShareHelper {
             req.path = String.format(GifApplication.getApp()
                     .getString(R.string.start_sp_pages_detail), content.contentId, GifApplication.getApp().getPackageName());
         }
-        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;
+        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
         wxApi.sendReq(req);
     }
 
@@ -273,7 +274,7 @@ public class ShareHelper {
 
         bundle.putInt("req_type", 3);
         bundle.putStringArrayList("imageUrl", imageUrls);
-        bundle.putString("appName", activity.getResources().getString(com.qq.mid.R.string
+        bundle.putString("appName", activity.getResources().getString(R.string
                 .app_name));
         // The listener is built only when absent. It clears itself after any outcome, so the next
         // share gets a fresh one.
@@ -282,10 +283,10 @@ public class ShareHelper {
         }
         // The SDK call is posted to the UI thread, because these methods are also reached from
         // download callbacks.
-        ThreadUtils.runOnUi(new UiTask() {
+        ThreadUtils.runOnUiThread(new UiTask() {
 
             @Override
-            protected void runTask() {
+            public void run() {
                 tencentApi.c(activity, bundle, qqListener);
             }
         });
@@ -319,16 +320,16 @@ public class ShareHelper {
                 bundle.putString("targetUrl", TextUtils.isEmpty
                         (shareContent.targetUrl) ? shareContent.imageUrl : shareContent.targetUrl);
                 bundle.putString("appName", GifApplication.getApp().getResources()
-                        .getString(com.qq.mid.R.string.app_name));
+                        .getString(R.string.app_name));
                 break;
         }
         if (qqListener == null) {
             initQqListener();
         }
-        ThreadUtils.runOnUi(new UiTask() {
+        ThreadUtils.runOnUiThread(new UiTask() {
 
             @Override
-            protected void runTask() {
+            public void run() {
                 tencentApi.b(activity, bundle, qqListener);
             }
         });
@@ -378,7 +379,7 @@ public class ShareHelper {
                 bundle.putInt("req_type", 5);
                 bundle.putString("imageLocalUrl",
                         imgPath);
-                bundle.putString("appName", activity.getResources().getString(com.qq.mid.R.string
+                bundle.putString("appName", activity.getResources().getString(R.string
                         .app_name));
                 break;
             case "web":
@@ -396,7 +397,7 @@ public class ShareHelper {
                 } else {
                     bundle.putString("imageUrl", shareContent.imageUrl);
                 }
-                bundle.putString("appName", activity.getResources().getString(com.qq.mid.R.string
+                bundle.putString("appName", activity.getResources().getString(R.string
                         .app_name));
                 bundle.putInt("cflag", 404);
                 break;
@@ -408,17 +409,17 @@ public class ShareHelper {
                 bundle.putString("summary", shareContent.summary);
                 bundle.putString("targetUrl", shareContent.targetUrl);
                 bundle.putString("imageUrl", shareContent.imageUrl);
-                bundle.putString("appName", activity.getResources().getString(com.qq.mid.R.string
+                bundle.putString("appName", activity.getResources().getString(R.string
                         .app_name));
                 break;
         }
         if (qqListener == null) {
             initQqListener();
         }
-        ThreadUtils.runOnUi(new UiTask() {
+        ThreadUtils.runOnUiThread(new UiTask() {
 
             @Override
-            protected void runTask() {
+            public void run() {
                 tencentApi.a(activity, bundle, qqListener);
             }
         });
@@ -459,16 +460,16 @@ public class ShareHelper {
                             LoginDialog loginDialog = new LoginDialog();
                             loginDialog.setListener(new LoginDialog.LoginDialogListener() {
                                 @Override
-                                public void onLoginCancel() {
+                                public void onCancel() {
                                 }
 
                                 @Override
                                 public void onLoginSuccess() {
                                     // The login callback's thread is not fixed here, so the dialog
                                     // is posted to the UI thread.
-                                    ThreadUtils.runOnUi(new UiTask() {
+                                    ThreadUtils.runOnUiThread(new UiTask() {
                                         @Override
-                                        protected void runTask() {
+                                        public void run() {
                                             ReportDialog reportDialog = new ReportDialog(activity);
                                             reportDialog.setContentId(content.contentId);
                                             reportDialog.show();
@@ -480,7 +481,7 @@ public class ShareHelper {
                                 public void onLoginStart() {
                                 }
                             });
-                            loginDialog.showDialog(((BaseActivity) activity).getDialogFragmentManager(), "report_login");
+                            loginDialog.show(((BaseActivity) activity).getSupportFragmentManager(), "report_login");
                         }
                     } else {
                         ReportDialog reportDialog = new ReportDialog(activity);
@@ -677,10 +678,10 @@ public class ShareHelper {
             ToastUtils.show("分享失败");
             return;
         }
-        com.facebook.a.b binaryResource = (com.facebook.a.b) com.facebook.drawee.backends.pipeline
-                .b.b().g().a(new g(httpPath));
+        FileBinaryResource binaryResource = (FileBinaryResource) Fresco
+                .getImagePipelineFactory().getMainFileCache().getResource(new SimpleCacheKey(httpPath));
         if (binaryResource != null) {
-            File file = binaryResource.c();
+            File file = binaryResource.getFile();
             if (file != null && file.exists() && file.isFile() && file.canRead()) {
                 // This is the same string as path, since getShareUrl depends only on httpPath.
                 String cachePath = getShareUrl(httpPath);
@@ -757,9 +758,9 @@ public class ShareHelper {
     private static void trimShareCache() {
         File shareDir = new File(AppConstants.cacheDir + "/share/");
         try {
-            long fileSize = FileUtils.getDirSize(shareDir);
+            long fileSize = FileUtil.getDirSize(shareDir);
             if (fileSize > 8 * 1024 * 1024) {
-                FileUtils.clearDir(shareDir);
+                FileUtil.clearDir(shareDir);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -10,12 +10,12 @@ import im.weshine.stickers.bean.BaseBean
 import im.weshine.stickers.bean.EmojiPackage
 import im.weshine.stickers.bean.IsFavorite
 import im.weshine.stickers.bean.Resource
-import im.weshine.stickers.http.ApiRequest
-import im.weshine.stickers.http.HttpRequest
+import im.weshine.stickers.network.ApiRequest
+import im.weshine.stickers.network.HttpRequest
 import im.weshine.stickers.c.UiTask
-import im.weshine.stickers.utils.LoginUtils
-import im.weshine.stickers.utils.ToastUtils
-import im.weshine.stickers.utils.runOnUi
+import im.weshine.stickers.util.LoginUtils
+import im.weshine.stickers.util.ThreadUtils
+import im.weshine.stickers.util.ToastUtils
 
 class EmojiDetailViewModel : ViewModel() {
     /**
@@ -27,7 +27,7 @@ class EmojiDetailViewModel : ViewModel() {
     val favoriteData = MutableLiveData<Resource<Boolean>>()
 
     init {
-        favoriteData.a(Resource.factory.success(false))
+        favoriteData.value = Resource.success(false)
     }
 
     fun getPackageId():String?{
@@ -50,29 +50,29 @@ class EmojiDetailViewModel : ViewModel() {
         if (packageId == null){
             return
         }
-        packageData.a(Resource.factory.loading())
-        val request = ApiRequest("https://api.stickers.example/v3.0/detail").build().param("id",packageId)
-        HttpRequest<EmojiPackage>().responseType(EmojiPackageType().type).callback(object :HttpRequest.HttpCallback<EmojiPackage>(){
+        packageData.value = Resource.loading()
+        val request = ApiRequest("https://api.stickers.example/v3.0/detail").addParam("id",packageId)
+        HttpRequest<EmojiPackage>().setResponseType(EmojiPackageType().type).setCallback(object :HttpRequest.HttpCallback<EmojiPackage>{
             override fun onFailure(e: java.lang.Exception) {
-                runOnUi(object : UiTask() {
+                ThreadUtils.runOnUiThread(object : UiTask() {
                     override fun run() {
                         // A null message becomes the text "null" here.
-                        packageData.a(Resource.factory.error(e.message.toString()))
+                        packageData.value = Resource.error(e.message.toString())
                     }
                 })
             }
 
             // A success with no body sets nothing, so packageData stays in its loading state.
-            override fun onSuccess(response: EmojiPackage?, baseBean: BaseBean<Any>.Meta?) {
+            override fun onSuccess(response: EmojiPackage?, baseBean: BaseBean.Pagination?) {
                 response?.let {
-                    runOnUi(object : UiTask() {
+                    ThreadUtils.runOnUiThread(object : UiTask() {
                         override fun run() {
-                            packageData.a(Resource.factory.success(it))
+                            packageData.value = Resource.success(it)
                         }
                     })
                 }
             }
-        }).url(request.url()).execute()
+        }).setUrl(request.buildUrl()).execute()
     }
 
 
@@ -82,9 +82,9 @@ class EmojiDetailViewModel : ViewModel() {
      */
     fun checkFavorite(){
         // Without a logged-in user the package is never a favorite
-        if (LoginUtils.isNotLogin(AccountManager.user())){
+        if (LoginUtils.isNotLogin(AccountManager.getUser())){
             favorite = false
-            favoriteData.a(Resource.factory.success(false))
+            favoriteData.value = Resource.success(false)
             return
         }
         if (packageId == null){
@@ -93,30 +93,30 @@ class EmojiDetailViewModel : ViewModel() {
         // The snapshot is taken before favoriteData switches to loading.
         if (favoriteData.value?.data != null){
             favorite = favoriteData.value?.data!!
-            favoriteData.a(Resource.factory.loading())
+            favoriteData.value = Resource.loading()
 
-            val request = ApiRequest("https://api.stickers.example/v3.0/favorite/isFavored").build().param("media_id",packageId).param("fav_type","gif")
-            HttpRequest<IsFavorite>().responseType(IsFavoriteType().type).callback(object : HttpRequest.HttpCallback<IsFavorite>(){
-                override fun onSuccess(response: IsFavorite?, baseBean: BaseBean<Any>.Meta?) {
+            val request = ApiRequest("https://api.stickers.example/v3.0/favorite/isFavored").addAuthParams().addParam("media_id",packageId).addParam("fav_type","gif")
+            HttpRequest<IsFavorite>().setResponseType(IsFavoriteType().type).setCallback(object : HttpRequest.HttpCallback<IsFavorite>{
+                override fun onSuccess(response: IsFavorite?, baseBean: BaseBean.Pagination?) {
                     response?.let {
-                        runOnUi(object : UiTask() {
+                        ThreadUtils.runOnUiThread(object : UiTask() {
                             override fun run() {
                                 // Any nonzero isFavored counts as favorited: 1 gives true, 0 gives
                                 // false.
-                                favoriteData.a(Resource.factory.success(it.isFavored != 0))
+                                favoriteData.value = Resource.success(it.isFavored != 0)
                             }
                         })
                     }
                 }
 
                 override fun onFailure(e: java.lang.Exception) {
-                    runOnUi(object : UiTask() {
+                    ThreadUtils.runOnUiThread(object : UiTask() {
                         override fun run() {
-                            favoriteData.a(Resource.factory.success(!favorite))
+                            favoriteData.value = Resource.success(!favorite)
                         }
                     })
                 }
-            }).url(request.url()).execute()
+            }).setUrl(request.buildUrl()).execute()
         }
     }
 
@@ -133,7 +133,7 @@ class EmojiDetailViewModel : ViewModel() {
 
         val preState = favoriteData.value?.data!!
         favorite = preState
-        favoriteData.a(Resource.factory.loading())
+        favoriteData.value = Resource.loading()
 
         // The state before the toggle decides whether to remove or add
         if (preState) {
@@ -145,58 +145,58 @@ class EmojiDetailViewModel : ViewModel() {
 
 
     private fun addFavorite() {
-        val request = ApiRequest("https://api.stickers.example/v3.0/favorite/create").build()
-        HttpRequest<Any>().param("media_id",packageId).param("fav_type","gif").method("POST").callback(object : HttpRequest.HttpCallback<Any>(){
-            override fun onSuccess(response: Any?, baseBean: BaseBean<Any>.Meta?) {
+        val request = ApiRequest("https://api.stickers.example/v3.0/favorite/create").addAuthParams()
+        HttpRequest<Any>().param("media_id",packageId).param("fav_type","gif").setMethod("POST").setCallback(object : HttpRequest.HttpCallback<Any>{
+            override fun onSuccess(response: Any?, baseBean: BaseBean.Pagination?) {
                 response?.let {
-                    runOnUi(object : UiTask() {
+                    ThreadUtils.runOnUiThread(object : UiTask() {
                         override fun run() {
                             // favorite was false when adding, so this reports true; removal
                             // reports false the same way.
-                            favoriteData.a(Resource.factory.success(!favorite))
-                            ToastUtils.show(GifApplication.instance.getString(R.string.collect))
+                            favoriteData.value = Resource.success(!favorite)
+                            ToastUtils.show(GifApplication.getInstance().getString(R.string.collect))
                         }
                     })
                 }
             }
 
             override fun onFailure(e: java.lang.Exception) {
-                runOnUi(object : UiTask() {
+                ThreadUtils.runOnUiThread(object : UiTask() {
                     override fun run() {
                         // The error state comes first so observers see the failure, then a SUCCESS
                         // state follows so the guard in toggleFavorite accepts the next tap.
-                        favoriteData.a(Resource.factory.error(e.message?:""))
-                        favoriteData.a(Resource.factory.success(!favorite))
+                        favoriteData.value = Resource.error(e.message?:"")
+                        favoriteData.value = Resource.success(!favorite)
                     }
                 })
             }
-        }).url(request.url()).execute()
+        }).setUrl(request.buildUrl()).execute()
     }
 
     private fun removeFavorite() {
-        val request = ApiRequest("https://api.stickers.example/v3.0/favorite/remove").build()
+        val request = ApiRequest("https://api.stickers.example/v3.0/favorite/remove").addAuthParams()
         // Removal sends the id as "ids", while creation sends it as "media_id".
-        HttpRequest<Any>().param("ids",packageId).param("fav_type","gif").method("POST").callback(object : HttpRequest.HttpCallback<Any>(){
-            override fun onSuccess(response: Any?, baseBean: BaseBean<Any>.Meta?) {
+        HttpRequest<Any>().param("ids",packageId).param("fav_type","gif").setMethod("POST").setCallback(object : HttpRequest.HttpCallback<Any>{
+            override fun onSuccess(response: Any?, baseBean: BaseBean.Pagination?) {
                 response?.let {
-                    runOnUi(object : UiTask() {
+                    ThreadUtils.runOnUiThread(object : UiTask() {
                         override fun run() {
-                            favoriteData.a(Resource.factory.success(!favorite))
-                            ToastUtils.show(GifApplication.instance.getString(R.string.delete_collect))
+                            favoriteData.value = Resource.success(!favorite)
+                            ToastUtils.show(GifApplication.getInstance().getString(R.string.delete_collect))
                         }
                     })
                 }
             }
 
             override fun onFailure(e: java.lang.Exception) {
-                runOnUi(object : UiTask() {
+                ThreadUtils.runOnUiThread(object : UiTask() {
                     override fun run() {
-                        favoriteData.a(Resource.factory.error(e.message?:""))
-                        favoriteData.a(Resource.factory.success(!favorite))
+                        favoriteData.value = Resource.error(e.message?:"")
+                        favoriteData.value = Resource.success(!favorite)
                     }
                 })
             }
-        }).url(request.url()).execute()
+        }).setUrl(request.buildUrl()).execute()
     }
 
 

@@ -21,8 +21,8 @@ import im.weshine.stickers.bean.EmojiList
 import im.weshine.stickers.bean.IsFavorite
 import im.weshine.stickers.bean.Resource
 import im.weshine.stickers.c.UiTask
-import im.weshine.stickers.http.ApiRequest
-import im.weshine.stickers.http.HttpRequest
+import im.weshine.stickers.network.ApiRequest
+import im.weshine.stickers.network.HttpRequest
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import kotlin.jvm.internal.Ref
@@ -49,9 +49,7 @@ class EmojiListViewModel : ViewModel() {
         return itemCount
     }
 
-    private val positionData = MutableLiveData<Int>()
-
-    fun getPositionData() = positionData
+    val positionData = MutableLiveData<Int>()
 
     /**
      * Out-of-range positions are ignored. Before the selection moves, the shown image's favorite
@@ -85,11 +83,9 @@ class EmojiListViewModel : ViewModel() {
         positionData.value = 0
     }
 
-    private val favoriteData: MutableLiveData<Resource<Boolean>> = MutableLiveData()
-    fun getFavoriteData() = favoriteData
+    val favoriteData: MutableLiveData<Resource<Boolean>> = MutableLiveData()
 
-    private val downloadData: MutableLiveData<Resource<Boolean>> = MutableLiveData()
-    fun getDownloadData() = downloadData
+    val downloadData: MutableLiveData<Resource<Boolean>> = MutableLiveData()
 
     private var favored = false
 
@@ -102,7 +98,7 @@ class EmojiListViewModel : ViewModel() {
      * type 1 toggles the selected image, any other value the whole pack. Both are gated on
      * favoriteData being SUCCESS, so while the pack state is loading no toggle is sent.
      */
-    fun toggleFavorite(type: Int) {
+    fun toggleFavorite(type: Int = 0) {
         var id: String?
         var mediaId: MutableLiveData<Resource<Boolean>>
         var favType: String
@@ -137,15 +133,15 @@ class EmojiListViewModel : ViewModel() {
     private fun createFavorite(id: String, type: String, liveData: MutableLiveData<Resource<Boolean>>) {
         val url = "https://api.app.example/v3.0/favorite/create"
         val apiRequest = ApiRequest(url)
-        val request = apiRequest.build()
+        val request = apiRequest.addAuthParams()
 
         HttpRequest<Any>()
             .param("media_id", id)
             .param("fav_type", type)
-            .method("POST")
-            .callback(object : HttpRequest.HttpCallback<Any> {
-                override fun onError(e: Exception) {
-                    ThreadUtils.runOnUi(object : UiTask() {
+            .setMethod("POST")
+            .setCallback(object : HttpRequest.HttpCallback<Any> {
+                override fun onFailure(e: Exception) {
+                    ThreadUtils.runOnUiThread(object : UiTask() {
                         override fun run() {
                             // The error is emitted first for observers, then a SUCCESS value so
                             // the state leaves loading.
@@ -155,10 +151,10 @@ class EmojiListViewModel : ViewModel() {
                     })
                 }
 
-                override fun onSuccess(result: Any?, meta: BaseBean<Any>.Meta?) {
+                override fun onSuccess(result: Any?, meta: BaseBean.Pagination?) {
                     // A null result posts nothing, so liveData stays in loading.
                     if (result != null) {
-                        ThreadUtils.runOnUi(object : UiTask() {
+                        ThreadUtils.runOnUiThread(object : UiTask() {
                             override fun run() {
                                 liveData.value = Resource.success(!favored)
                                 ToastUtils.show(GifApplication.getInstance().getString(R.string.collect))
@@ -167,22 +163,22 @@ class EmojiListViewModel : ViewModel() {
                     }
                 }
             })
-            .request(request.toRequest())
+            .setUrl(request.buildUrl())
             .execute()
     }
 
     private fun removeFavorite(id: String, type: String, liveData: MutableLiveData<Resource<Boolean>>) {
         val url = "https://api.app.example/v3.0/favorite/remove"
         val apiRequest = ApiRequest(url)
-        val request = apiRequest.build()
+        val request = apiRequest.addAuthParams()
 
         HttpRequest<Any>()
             .param("ids", id)
             .param("fav_type", type)
-            .method("POST")
-            .callback(object : HttpRequest.HttpCallback<Any> {
-                override fun onError(e: Exception) {
-                    ThreadUtils.runOnUi(object : UiTask() {
+            .setMethod("POST")
+            .setCallback(object : HttpRequest.HttpCallback<Any> {
+                override fun onFailure(e: Exception) {
+                    ThreadUtils.runOnUiThread(object : UiTask() {
                         override fun run() {
                             liveData.value = Resource.error(e.message ?: "")
                             liveData.value = Resource.success(!favored)
@@ -190,9 +186,9 @@ class EmojiListViewModel : ViewModel() {
                     })
                 }
 
-                override fun onSuccess(result: Any?, meta: BaseBean<Any>.Meta?) {
+                override fun onSuccess(result: Any?, meta: BaseBean.Pagination?) {
                     if (result != null) {
-                        ThreadUtils.runOnUi(object : UiTask() {
+                        ThreadUtils.runOnUiThread(object : UiTask() {
                             override fun run() {
                                 liveData.value = Resource.success(!favored)
                                 ToastUtils.show(GifApplication.getInstance().getString(R.string.delete_collect))
@@ -201,7 +197,7 @@ class EmojiListViewModel : ViewModel() {
                     }
                 }
             })
-            .request(request.toRequest())
+            .setUrl(request.buildUrl())
             .execute()
     }
 
@@ -235,7 +231,7 @@ class EmojiListViewModel : ViewModel() {
                         }
 
                         val url = it.images.originUrl
-                        val name = FileNameUtils.fileNameOf(url) + fileSuffixOf(url)
+                        val name = FileNameUtils.toFileName(url) + fileSuffixOf(url)
                         val pathname = AppConstants.emojiDir + "/" + rootDirName + "/" + name
                         val downloadFile = File(pathname)
                         if (downloadFile.exists() && downloadFile.isFile && downloadFile.canRead()) {
@@ -256,7 +252,7 @@ class EmojiListViewModel : ViewModel() {
                                 } else {
                                     FileUtil.delete(pathname)
                                 }
-                                FileUtil.copy(resource.path, pathname)
+                                FileUtil.copyFile(resource.path, pathname)
                                 // If the copy did not produce a readable file, the item falls
                                 // through to a network download.
                                 if (downloadFile.exists() && downloadFile.isFile && downloadFile.canRead()) {
@@ -276,9 +272,9 @@ class EmojiListViewModel : ViewModel() {
                     // Blocks this background thread until every item has counted down.
                     latch.await()
                     if (success.element) {
-                        ToastUtils.showMessage("表情包\"$rootDirName\"下载完成")
+                        ToastUtils.show("表情包\"$rootDirName\"下载完成")
                     } else {
-                        ToastUtils.showMessage("下载失败！请检查网络并重新下载")
+                        ToastUtils.show("下载失败！请检查网络并重新下载")
                         // On any failure the whole folder is removed, including files that were
                         // already present.
                         FileUtil.deleteDir(AppConstants.emojiDir + "/" + rootDirName)
@@ -286,7 +282,7 @@ class EmojiListViewModel : ViewModel() {
                 }
             })
         } else {
-            ToastUtils.showMessage("一次最多只能下载20张图片")
+            ToastUtils.show("一次最多只能下载20张图片")
         }
     }
 
@@ -348,40 +344,40 @@ class EmojiListViewModel : ViewModel() {
 
         val url = "https://api.app.example/v3.0/emotions"
         val apiRequest = ApiRequest(url)
-        val request = apiRequest.build().param("id", emojiId!!)
+        val request = apiRequest.addParam("id", emojiId!!)
 
         HttpRequest<EmojiList>()
-            .responseType(EmojiListTypeToken().type)
-            .callback(object : HttpRequest.HttpCallback<EmojiList> {
-                override fun onError(e: Exception) {
-                    ThreadUtils.runOnUi(object : UiTask() {
+            .setResponseType(EmojiListTypeToken().type)
+            .setCallback(object : HttpRequest.HttpCallback<EmojiList> {
+                override fun onFailure(e: Exception) {
+                    ThreadUtils.runOnUiThread(object : UiTask() {
                         override fun run() {
                             emojiListData.value = Resource.error(e.message.toString())
                         }
                     })
                 }
 
-                override fun onSuccess(result: EmojiList?, meta: BaseBean<Any>.Meta?) {
+                override fun onSuccess(result: EmojiList?, meta: BaseBean.Pagination?) {
                     // A null or empty list returns without posting, so emojiListData stays in
                     // loading.
                     if (result?.list.isNullOrEmpty()) return
 
                     // itemCount is set on the callback thread before the list is posted to the UI.
                     setItemCount(result?.list!!.size)
-                    ThreadUtils.runOnUi(object : UiTask() {
+                    ThreadUtils.runOnUiThread(object : UiTask() {
                         override fun run() {
                             emojiListData.value = Resource.success(result)
                         }
                     })
                 }
             })
-            .request(request.toRequest())
+            .setUrl(request.buildUrl())
             .execute()
     }
 
     fun refreshFavorite() {
         // Without a token the pack is reported as not favorited and no request is sent.
-        if (LoginUtils.isEmpty(AccountManager.token())) {
+        if (LoginUtils.isEmpty(AccountManager.getToken())) {
             favoriteData.value = Resource.success(false)
             return
         }
@@ -389,7 +385,7 @@ class EmojiListViewModel : ViewModel() {
         if (emojiId == null) return
 
         val url = "https://api.app.example/v3.0/favorite/isFavored"
-        val apiRequest = ApiRequest(url).build().param("media_id", emojiId!!).param("fav_type", "emotion")
+        val apiRequest = ApiRequest(url).addAuthParams().addParam("media_id", emojiId!!).addParam("fav_type", "emotion")
 
         // Stores the last known pack state before switching to loading. The error path derives its
         // value from favored.
@@ -397,19 +393,19 @@ class EmojiListViewModel : ViewModel() {
 
         favoriteData.value = Resource.loading()
         HttpRequest<IsFavorite>()
-            .responseType(IsFavoriteTypeToken().type)
-            .callback(object : HttpRequest.HttpCallback<IsFavorite> {
-                override fun onError(e: Exception) {
-                    ThreadUtils.runOnUi(object : UiTask() {
+            .setResponseType(IsFavoriteTypeToken().type)
+            .setCallback(object : HttpRequest.HttpCallback<IsFavorite> {
+                override fun onFailure(e: Exception) {
+                    ThreadUtils.runOnUiThread(object : UiTask() {
                         override fun run() {
                             favoriteData.value = Resource.success(!favored)
                         }
                     })
                 }
 
-                override fun onSuccess(result: IsFavorite?, meta: BaseBean<Any>.Meta?) {
+                override fun onSuccess(result: IsFavorite?, meta: BaseBean.Pagination?) {
                     if (result != null) {
-                        ThreadUtils.runOnUi(object : UiTask() {
+                        ThreadUtils.runOnUiThread(object : UiTask() {
                             override fun run() {
                                 favoriteData.value = Resource.success(result.isFavored != 0)
                             }
@@ -417,7 +413,7 @@ class EmojiListViewModel : ViewModel() {
                     }
                 }
             })
-            .request(apiRequest.toRequest())
+            .setUrl(apiRequest.buildUrl())
             .execute()
     }
 
@@ -441,12 +437,12 @@ class EmojiListViewModel : ViewModel() {
         /**
          * Marks the batch as failed. Both paths count the latch down exactly once.
          */
-        override fun onError(e: Exception) {
+        override fun onFailure(e: Exception) {
             success.element = false
             latch.countDown()
         }
 
-        override fun onSuccess(result: Any?, meta: BaseBean<Any>.Meta?) {
+        override fun onSuccess(result: Any?, meta: BaseBean.Pagination?) {
             // 通知更新相册
             val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
             intent.data = Uri.fromFile(file)

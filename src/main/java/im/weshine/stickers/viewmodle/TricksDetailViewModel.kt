@@ -1,22 +1,22 @@
 package im.weshine.stickers.viewmodle
 
+import android.arch.lifecycle.MutableLiveData
 import android.arch.lifecycle.ViewModel
-import android.arch.lifecycle.l
 import com.google.gson.reflect.TypeToken
-import im.weshine.stickers.ShareChoiceDialog.LoginUtils
-import im.weshine.stickers.ShareChoiceDialog.ThreadUtils
+import im.weshine.stickers.util.LoginUtils
+import im.weshine.stickers.util.ThreadUtils
 import im.weshine.stickers.bean.BaseBean
 import im.weshine.stickers.bean.Resource
 import im.weshine.stickers.bean.TricksDetail
 import im.weshine.stickers.network.ApiRequest
-import im.weshine.stickers.network.HttpRequester
+import im.weshine.stickers.network.HttpRequest
 import im.weshine.stickers.c.UiTask
 
 class TricksDetailViewModel : ViewModel() {
     var trickId: String? = null
     var extraId: String? = null
 
-    val detailLiveData = l<Resource<TricksDetail?>>()
+    val detailLiveData = MutableLiveData<Resource<TricksDetail?>>()
 
     fun loadDetail() {
         // Without an id no request is made and no loading state is given, so detailLiveData keeps
@@ -25,37 +25,37 @@ class TricksDetailViewModel : ViewModel() {
             return
         }
 
-        detailLiveData.a(Resource.Factory.loading())
+        detailLiveData.value = Resource.Factory.loading()
 
         val params = ApiRequest("https://api.example/v3.0/trickemojidetail")
                 .addCommonParams().addParam("id", "${trickId}")
 
-        HttpRequester<TricksDetail>()
-                .resultType(TricksDetailTypeToken().type)
-                .callback(object : HttpRequester.HttpCallback<TricksDetail> {
+        HttpRequest<TricksDetail>()
+                .setResponseType(TricksDetailTypeToken().type)
+                .setCallback(object : HttpRequest.HttpCallback<TricksDetail> {
                     override fun onFailure(e: Exception) {
                         ThreadUtils.runOnUiThread(object : UiTask() {
-                            override fun execute() {
+                            override fun run() {
                                 // Failures arrive off the UI thread and are handed over through
                                 // runOnUiThread. A null message becomes "null".
-                                detailLiveData.a(Resource.Factory.error(e.message.toString()))
+                                detailLiveData.value = Resource.Factory.error(e.message.toString())
                             }
                         })
                     }
 
-                    override fun onSuccess(data: TricksDetail?, info: BaseBean<Any?>.Meta?) {
+                    override fun onSuccess(data: TricksDetail?, info: BaseBean.Pagination?) {
                         // A null detail produces no update, leaving detailLiveData at loading.
                         if (data != null) {
                             ThreadUtils.runOnUiThread(object : UiTask() {
-                                override fun execute() {
-                                    detailLiveData.a(Resource.Factory.success(data))
+                                override fun run() {
+                                    detailLiveData.value = Resource.Factory.success(data)
                                 }
                             })
                         }
                     }
                 })
-                .request(params.build())
-                .start()
+                .setUrl(params.buildUrl())
+                .execute()
     }
 
     override fun onCleared() {

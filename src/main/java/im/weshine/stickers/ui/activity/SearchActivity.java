@@ -35,8 +35,8 @@ import im.weshine.stickers.ui.adapter.search.HistoryAdapter;
 import im.weshine.stickers.ui.adapter.search.HotWordAdapter;
 import im.weshine.stickers.ui.adapter.search.TipsAdapter;
 import im.weshine.stickers.ui.custom.listView.RecyclerViewInScroll;
-import im.weshine.stickers.util.AccountManager;
 import im.weshine.stickers.util.AppConstants;
+import im.weshine.stickers.util.FileNameUtils;
 import im.weshine.stickers.util.ThreadUtils;
 import im.weshine.stickers.util.ToastUtils;
 
@@ -232,7 +232,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void afterTextChanged(Editable editable) {
                 // Non-empty text asks for suggestions on every change. requestSuggestions itself
-                // does nothing while AccountManager.getState() is 0.
+                // does nothing while FileNameUtils.getNetworkState() is 0.
                 if (!TextUtils.isEmpty(editable) && !editable.equals(lastKeyword)) {  //文本非空
                     removeContentButton.setVisibility(View.VISIBLE);
                     requestSuggestions(editable);
@@ -289,9 +289,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void requestSuggestions(final Editable editable) {
-        // Suggestions are fetched only when AccountManager.getState() is not 0. Otherwise typed
+        // Suggestions are fetched only when FileNameUtils.getNetworkState() is not 0. Otherwise typed
         // text never brings up the tips list.
-        if (!(AccountManager.getState() == 0)) {
+        if (!(FileNameUtils.getNetworkState() == 0)) {
             ApiRequest apiRequest = new ApiRequest("https://api.stickers.example/v3.0/sugg");
             apiRequest.addParam("kw", editable.toString());
             // Only one suggestion request is kept: the previous one is cancelled before a new one
@@ -302,8 +302,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             }
 
             suggestRequest = new HttpRequest<ArrayList<SearchSugg>>()
-                    .setUrl(apiRequest.getUrl())
-                    .setType(new TypeToken<BaseBean<ArrayList<SearchSugg>>>() {
+                    .setUrl(apiRequest.buildUrl())
+                    .setResponseType(new TypeToken<BaseBean<ArrayList<SearchSugg>>>() {
                     }.getType())
                     .setCallback(new HttpRequest.HttpCallback<ArrayList<SearchSugg>>() {
                         @Override
@@ -311,7 +311,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                             // Callbacks are moved to the UI thread before any view is touched.
                             ThreadUtils.runOnUiThread(new UiTask() {
                                 @Override
-                                protected void runTask() {
+                                public void run() {
                                     // The tips list replaces the hot/history area only if the text
                                     // that started this request was non-empty.
                                     if (tipsRecyclerView.getVisibility() == View.GONE && !editable.toString().isEmpty()) {
@@ -337,7 +337,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                         public void onFailure(Exception e) {
                             ThreadUtils.runOnUiThread(new UiTask() {
                                 @Override
-                                protected void runTask() {
+                                public void run() {
                                     if (tipsRecyclerView.getVisibility() == View.GONE && !editable.toString().isEmpty()) {
                                         tipsRecyclerView.setVisibility(View.VISIBLE);
                                         hotHistoryContainer.setVisibility(View.GONE);
@@ -442,7 +442,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         // with the new URL.
         if (hotWordsRequest == null) {
             hotWordsRequest = new HttpRequest<List<SearchHot>>()
-                    .setType(new TypeToken<BaseBean<List<SearchHot>>>() {
+                    .setResponseType(new TypeToken<BaseBean<List<SearchHot>>>() {
                     }.getType())
                     .setCallback(new HttpRequest.HttpCallback<List<SearchHot>>() {
                         @Override
@@ -450,7 +450,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                             if (hotWords != null) {
                                 ThreadUtils.runOnUiThread(new UiTask() {
                                     @Override
-                                    protected void runTask() {
+                                    public void run() {
                                         hotWordAdapter.setData(hotWords);
                                         if (!hotWords.isEmpty()) {
                                             int length = hotWords.size();
@@ -497,7 +497,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             hotWordsRequest.cancel();
         }
 
-        hotWordsRequest.setUrl(apiRequest.getUrl()).execute();
+        hotWordsRequest.setUrl(apiRequest.buildUrl()).execute();
     }
 
 

@@ -17,17 +17,17 @@ import android.view.animation.AnimationUtils
 import com.umeng.analytics.MobclickAgent
 import im.weshine.gif.R
 import im.weshine.stickers.GifApplication
-import im.weshine.stickers.account.LoginManager
+import im.weshine.stickers.account.AccountManager
 import im.weshine.stickers.bean.EmojiList
 import im.weshine.stickers.bean.Resource
 import im.weshine.stickers.bean.ShareContent
-import im.weshine.stickers.common.OnShareNotPayMonitor
+import im.weshine.stickers.c.UiTask
 import im.weshine.stickers.c.ShareHelper
 import im.weshine.stickers.ui.activity.imagepackage.EmojiDetailActivity
 import im.weshine.stickers.ui.adapter.imagepackage.BigEmojiAdapter
-import im.weshine.stickers.view.ShareCharge
-import im.weshine.stickers.view.StringUtil
-import im.weshine.stickers.view.ToastUtils
+import im.weshine.stickers.util.LoginUtils
+import im.weshine.stickers.util.ThreadUtils
+import im.weshine.stickers.util.ToastUtils
 import im.weshine.stickers.view.click.setDebouncedClickListener
 import im.weshine.stickers.viewmodle.EmojiListViewModel
 import kotlinx.android.synthetic.main.dialog_package_list.*
@@ -40,7 +40,7 @@ class PackageListDialog : BaseDialog() {
         PagerSnapHelper()
     }
     private val mAdapter: BigEmojiAdapter by lazy {
-        BigEmojiAdapter(p())
+        BigEmojiAdapter(context)
     }
     private val mScrollListener: RecyclerView.OnScrollListener by lazy {
         object : RecyclerView.OnScrollListener() {
@@ -54,9 +54,9 @@ class PackageListDialog : BaseDialog() {
             override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
                 autoUpdate = false
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    ShareCharge.post(object : OnShareNotPayMonitor() {
-                        override fun onRun() {
-                            viewModel.selectItem(layoutManager.l())
+                    ThreadUtils.runOnUiThread(object : UiTask() {
+                        override fun run() {
+                            viewModel.selectItem(layoutManager.findFirstVisibleItemPosition())
                             autoUpdate = true
                         }
                     })
@@ -65,14 +65,14 @@ class PackageListDialog : BaseDialog() {
 
             override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
                 if (autoUpdate) {
-                    viewModel.selectItem(layoutManager.l())
+                    viewModel.selectItem(layoutManager.findFirstVisibleItemPosition())
                 }
                 super.onScrolled(recyclerView, dx, dy)
             }
         }
     }
     private val layoutManager: LinearLayoutManager by lazy {
-        LinearLayoutManager(p(), LinearLayoutManager.HORIZONTAL, false)
+        LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
     }
     private var isAnimating = false
 
@@ -91,14 +91,14 @@ class PackageListDialog : BaseDialog() {
                 isAnimating = true
             }
 
-            // The base e() is called only here, so the real dismissal waits until the slide-out
+            // The base dismiss() is called only here, so the real dismissal waits until the slide-out
             // has finished and the container is hidden.
             override fun onAnimationEnd(animation: Animation) {
                 isAnimating = false
                 mAnimContainer?.apply {
                     visibility = View.GONE
                 }
-                super@PackageListDialog.e()
+                super@PackageListDialog.dismiss()
             }
 
             override fun onAnimationRepeat(animation: Animation) {
@@ -118,30 +118,30 @@ class PackageListDialog : BaseDialog() {
         })
     }
 
-    override fun a(savedInstanceState: Bundle?) {
-        super.a(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
         // 1.shl(10) is 1024, the value of FLAG_FULLSCREEN, so this is true only when the host
         // window is fullscreen, and the dialog then takes the fullscreen style to match.
-        if ((q().window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN) == 1.shl(10)) {
-            this.a(0, R.style.MDialog_Fullscreen)
+        if ((activity!!.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN) == 1.shl(10)) {
+            this.setStyle(0, R.style.MDialog_Fullscreen)
         } else {
-            this.a(0, R.style.MDialog)
+            this.setStyle(0, R.style.MDialog)
         }
-        viewModel = ViewModelProviders.of(q()).get(EmojiListViewModel::class.java)
+        viewModel = ViewModelProviders.of(activity!!).get(EmojiListViewModel::class.java)
     }
 
-    override fun d(savedInstanceState: Bundle?): Dialog {
-        val dialog = super.d(savedInstanceState)
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val dialog = super.onCreateDialog(savedInstanceState)
 
         return dialog
     }
 
-    override fun a(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater?.inflate(R.layout.dialog_package_list, container)
         view?.apply {
             setDebouncedClickListener(this) {
-                e()
+                dismiss()
             }
         }
         // Posted so that the synthetic view lookups run after this method has returned the
@@ -155,7 +155,7 @@ class PackageListDialog : BaseDialog() {
     private fun bindClickListeners() {
         btn_close?.apply {
             setDebouncedClickListener(this) {
-                e()
+                dismiss()
             }
         }
         btnDownload?.apply {
@@ -180,28 +180,28 @@ class PackageListDialog : BaseDialog() {
         }
         btnCollect?.apply {
             setDebouncedClickListener(this) {
-                // With an empty token, the favorite is toggled only after the FavoriteFactory
-                // dialog is confirmed, and then refreshed. Otherwise it toggles at once.
-                if (StringUtil.isEmpty(LoginManager.getToken())) {
+                // With an empty token, the favorite is toggled only after the LoginDialog
+                // reports a login, and then refreshed. Otherwise it toggles at once.
+                if (LoginUtils.isEmpty(AccountManager.getToken())) {
 
-                    FavoriteFactory().apply {
-                        addCancelListener(object : FavoriteFactory.CancelListener {
+                    LoginDialog().apply {
+                        setListener(object : LoginDialog.LoginDialogListener {
                             override fun onCancel() {
                             }
 
-                            override fun onConfirm() {
-                                ShareCharge.post(object : OnShareNotPayMonitor() {
-                                    override fun onRun() {
+                            override fun onLoginSuccess() {
+                                ThreadUtils.runOnUiThread(object : UiTask() {
+                                    override fun run() {
                                         viewModel.toggleFavorite(1)
                                         viewModel.refreshFavorite()
                                     }
                                 })
                             }
 
-                            override fun onClose() {
+                            override fun onLoginFail() {
                             }
                         })
-                    }.a(t(), "")
+                    }.show(childFragmentManager, "")
 
                 } else {
                     viewModel.toggleFavorite(1)
@@ -239,7 +239,7 @@ class PackageListDialog : BaseDialog() {
                 // Requires positionData to hold a value. At position 4 of 5 items, 5 is not below
                 // itemCount, so the last item stays selected.
                 val position = viewModel.positionData.value!! + 1
-                if (viewModel.itemCount > position) {
+                if (viewModel.getItemCount() > position) {
                     viewModel.selectItem(position)
                 }
             }
@@ -273,7 +273,7 @@ class PackageListDialog : BaseDialog() {
             }
         })
 
-        viewModel.favoriteData.observe(this, Observer<Resource<Boolean>> {
+        viewModel.downloadData.observe(this, Observer<Resource<Boolean>> {
             if (it != null) {
                 when (it.status) {
                     Resource.State.SUCCESS -> {
@@ -294,15 +294,15 @@ class PackageListDialog : BaseDialog() {
         })
 
         recycleView?.apply {
-            a(mScrollListener)
+            addOnScrollListener(mScrollListener)
         }
         // The counter is one-based. Position 0 of 12 items reads "1/12".
         viewModel.positionData.observe(this, Observer<Int> {
             it?.run {
                 val index = this.plus(1)
-                textCount.text = String.format("%d/%d", index, viewModel.itemCount)
+                textCount?.text = String.format("%d/%d", index, viewModel.getItemCount())
                 recycleView?.apply {
-                    a(this@run)
+                    scrollToPosition(this@run)
                 }
             }
         })
@@ -310,13 +310,13 @@ class PackageListDialog : BaseDialog() {
 
     /**
      * Opens whichever item positionData currently selects, then closes the dialog with the
-     * animated e().
+     * animated dismiss().
      */
     private fun openEmojiDetail() {
         val emojiId = viewModel.emojiListData.value?.data?.list?.get(viewModel.positionData.value!!)?.id
-        EmojiDetailActivity.launcher.start(q(), emojiId.toString())
+        EmojiDetailActivity.start(activity!!, emojiId.toString())
 
-        e()
+        dismiss()
     }
 
     private fun shareEmojiImage(type: String) {
@@ -329,41 +329,41 @@ class PackageListDialog : BaseDialog() {
                         shareContent.contentType = "image"
                         shareContent.imageUrl = emojiListData.value?.data?.list?.get(positionData.value!!)?.images?.originUrl
                         shareContent.title = ""
-                        shareContent.shareContent = shareContent.imageUrl
-                        shareContent.desc = ""
-                        shareContent.shareMethodType = type
-                        shareContent.emojiId = id
+                        shareContent.targetUrl = shareContent.imageUrl
+                        shareContent.summary = ""
+                        shareContent.shareMethod = type
+                        shareContent.contentId = id
                         shareContent.mediaType = "image"
 
                         val map = HashMap<String, String?>()
-                        map["shareMethodType"] = shareContent.shareMethodType
+                        map["shareMethodType"] = shareContent.shareMethod
                         map["shareContentType"] = shareContent.contentType
-                        map["shareContent"] = shareContent.shareContent
+                        map["shareContent"] = shareContent.targetUrl
 
-                        MobclickAgent.onEvent(p(), "share", map)
+                        MobclickAgent.onEvent(context, "share", map)
                         // 分享图片
-                        ShareHelper.share(q(), shareContent)
+                        ShareHelper.shareContent(activity, shareContent)
                     }
                 }
             }
         }
 
-        // Calls the base e() directly, skipping the slide-out animation. It closes whether or not
+        // Calls the base dismiss() directly, skipping the slide-out animation. It closes whether or not
         // anything was shared, for example when originUrl is null.
-        super.e()
+        super.dismiss()
     }
 
     /**
-     * The container is made visible and slid in from a posted callback, after the base a() has
+     * The container is made visible and slid in from a posted callback, after the base show() has
      * returned.
      */
-    override fun a(manager: FragmentManager, tag: String) {
-        super.a(manager, tag)
-        ShareCharge.post(object : OnShareNotPayMonitor() {
-            override fun onRun() {
-                mAnimContainer.apply {
+    override fun show(manager: FragmentManager, tag: String) {
+        super.show(manager, tag)
+        ThreadUtils.runOnUiThread(object : UiTask() {
+            override fun run() {
+                mAnimContainer?.apply {
                     visibility = View.VISIBLE
-                    mAnimContainer.startAnimation(slideInAnimation)
+                    mAnimContainer?.startAnimation(slideInAnimation)
                 }
             }
         })
@@ -373,7 +373,7 @@ class PackageListDialog : BaseDialog() {
      * Ignored while either animation runs, so a second close request can't restart the slide-out
      * or cut the slide-in short.
      */
-    override fun e() {
+    override fun dismiss() {
         if (!isAnimating) {
             mAnimContainer?.apply {
                 this.startAnimation(slideOutAnimation)
@@ -381,7 +381,7 @@ class PackageListDialog : BaseDialog() {
         }
     }
 
-    override fun l() {
-        super.l()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 }

@@ -20,3 +20,7 @@ fun View.setDebouncedClickListener(listener: (view: View) -> Unit){
         }
     }
 }
+
+/** Same debounced listener, with the view passed as the first argument. */
+@JvmName("setDebouncedClickListenerOf")
+fun setDebouncedClickListener(view: View, listener: (view: View) -> Unit) = view.setDebouncedClickListener(listener)

@@ -26,17 +26,17 @@ import im.weshine.stickers.bean.ShareContent
 import im.weshine.stickers.c.ShareHelper
 import im.weshine.stickers.c.UiTask
 import im.weshine.stickers.account.AccountManager
-import im.weshine.stickers.utils.DensityUtils
-import im.weshine.stickers.utils.ImageLoader
-import im.weshine.stickers.utils.LoginUtils
-import im.weshine.stickers.utils.ThreadUtils
-import im.weshine.stickers.utils.ToastUtils
+import im.weshine.stickers.util.DensityUtils
+import im.weshine.stickers.util.ImageLoader
+import im.weshine.stickers.util.LoginUtils
+import im.weshine.stickers.util.ThreadUtils
+import im.weshine.stickers.util.ToastUtils
 import im.weshine.stickers.ui.activity.BaseActivity
 import im.weshine.stickers.ui.activity.WebViewActivity
 import im.weshine.stickers.ui.adapter.AdapterWrapper
 import im.weshine.stickers.ui.adapter.imagepackage.EmojiRelatedAdapter
 import im.weshine.stickers.ui.dialog.LoginDialog
-import im.weshine.stickers.utils.click.setDebouncedClickListener
+import im.weshine.stickers.view.click.setDebouncedClickListener
 import im.weshine.stickers.viewmodle.EmojiDetailViewModel
 
 class EmojiDetailActivity : BaseActivity() {
@@ -74,13 +74,13 @@ class EmojiDetailActivity : BaseActivity() {
         viewModel.setPackageId(intent?.getStringExtra("package_id"))
         val mLayoutManager =
             GridLayoutManager((this@EmojiDetailActivity as Context), 3)
-        val recyclerView = findViewById<RecyclerView>(R.id.recycleView)
+        val recyclerView = findViewById<RecyclerView>(R.id.recycleView)!!
         recyclerView.layoutManager = mLayoutManager
         // Header and footer rows span the whole grid width
         mLayoutManager.setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(i: Int): Int {
-                return if (mWrapper.getItemViewType(i) != AdapterWrapper.ItemViewType.headerType()
-                    && mWrapper.getItemViewType(i) != AdapterWrapper.ItemViewType.footerType()
+                return if (mWrapper.getItemViewType(i) != AdapterWrapper.getHeaderType()
+                    && mWrapper.getItemViewType(i) != AdapterWrapper.getFooterType()
                 ) {
                     1
                 } else {
@@ -88,11 +88,11 @@ class EmojiDetailActivity : BaseActivity() {
                 }
             }
         })
-        findViewById<RecyclerView>(R.id.recycleView).adapter = mWrapper
+        findViewById<RecyclerView>(R.id.recycleView)!!.adapter = mWrapper
         // The header is inflated without a parent. Its views, such as textOrigin and btnCollect,
         // resolve through the activity only once the wrapper has attached it.
         mWrapper.addHeaderView(layoutInflater.inflate(R.layout.head_gif_detail, null))
-        findViewById<TextView>(R.id.textTitle).text =
+        findViewById<TextView>(R.id.textTitle)!!.text =
             GifApplication.getInstance().getString(R.string.emoji_detail)
     }
 
@@ -125,7 +125,7 @@ class EmojiDetailActivity : BaseActivity() {
                 viewModel.checkFavorite()
             }
         })
-        val btnBack = findViewById<ImageView>(R.id.btnBack)
+        val btnBack = findViewById<ImageView>(R.id.btnBack)!!
         btnBack.setDebouncedClickListener { finish() }
     }
 
@@ -160,7 +160,7 @@ class EmojiDetailActivity : BaseActivity() {
             Runnable {
             override fun run() {
                 renderHeader(emojiPackage)
-                findViewById<RecyclerView>(R.id.recycleView).a(0)
+                findViewById<RecyclerView>(R.id.recycleView)!!.scrollToPosition(0)
             }
         }
     }
@@ -169,7 +169,7 @@ class EmojiDetailActivity : BaseActivity() {
         if (emojiPackage.image != null) {
             ImageLoader.load(findViewById<SimpleDraweeView>(R.id.imageGif), emojiPackage.image.url)
         }
-        val textOrigin = findViewById<TextView>(R.id.textOrigin)
+        val textOrigin = findViewById<TextView>(R.id.textOrigin)!!
         // A null source is formatted by String.format as the text "null".
         textOrigin.text = String.format("来源 %s", emojiPackage.source)
         val tags = emojiPackage.tags
@@ -211,11 +211,11 @@ class EmojiDetailActivity : BaseActivity() {
         }
         findViewById<TextView>(R.id.btnCollect)?.setDebouncedClickListener {
             // Ask for login first when required, then toggle the favorite state
-            if (LoginUtils.isLogin(AccountManager.getUser())) {
+            if (LoginUtils.isNotLogin(AccountManager.getUser())) {
                 val loginDialog = LoginDialog()
                 loginDialog.setListener(object : LoginDialog.LoginDialogListener {
-                    override fun onConfirm() {
-                        ThreadUtils.execute(object : UiTask() {
+                    override fun onLoginSuccess() {
+                        ThreadUtils.runOnUiThread(object : UiTask() {
                             override fun run() {
                                 viewModel.toggleFavorite()
                             }
@@ -225,10 +225,10 @@ class EmojiDetailActivity : BaseActivity() {
                     override fun onCancel() {
                     }
 
-                    override fun onLogin() {
+                    override fun onLoginStart() {
                     }
                 })
-                loginDialog.a(f(), "")
+                loginDialog.show(supportFragmentManager, "")
             } else {
                 viewModel.toggleFavorite()
             }
@@ -243,23 +243,23 @@ class EmojiDetailActivity : BaseActivity() {
         shareContent.contentType = "image"
         shareContent.imageUrl = viewModel.packageData.value?.data?.image?.originUrl
         shareContent.title = ""
-        shareContent.content = viewModel.packageData.value?.data?.image?.originUrl
-        shareContent.description = ""
-        shareContent.methodType = method
-        shareContent.resourceId = viewModel.packageId
-        shareContent.resourceType = "image"
+        shareContent.targetUrl = viewModel.packageData.value?.data?.image?.originUrl
+        shareContent.summary = ""
+        shareContent.shareMethod = method
+        shareContent.contentId = viewModel.getPackageId()
+        shareContent.mediaType = "image"
         val props = HashMap<String, String>()
-        props["shareMethodType"] = shareContent.methodType
+        props["shareMethodType"] = shareContent.shareMethod
         props["shareContentType"] = shareContent.contentType
         // originUrl was checked for null at the top, so the analytics map gets a non-null value.
-        props["shareContent"] = shareContent.content
+        props["shareContent"] = shareContent.targetUrl
         MobclickAgent.onEvent(this, "share", props)
         ShareHelper.shareContent(this, shareContent)
     }
 
     private fun addTags(tags: List<EmojiPackage.Tag>) {
-        val margin = DensityUtils.dp(5f)
-        val containerLayout = findViewById<LinearLayout>(R.id.tagsContainer)
+        val margin = DensityUtils.dp2px(5f)
+        val containerLayout = findViewById<LinearLayout>(R.id.tagsContainer)!!
         // The usable row width is the container width less one margin. With a 600 px container and
         // margin = 10, rows wrap past 590 px. When the container is not measured yet this is
         // negative, so every tag starts a new row.
@@ -270,7 +270,7 @@ class EmojiDetailActivity : BaseActivity() {
         layout.orientation = LinearLayout.HORIZONTAL
         // Old rows are cleared so choosing a related package does not stack its tags onto the
         // previous ones.
-        findViewById<LinearLayout>(R.id.tagsContainer).removeAllViews()
+        findViewById<LinearLayout>(R.id.tagsContainer)!!.removeAllViews()
         val params = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
@@ -299,7 +299,7 @@ class EmojiDetailActivity : BaseActivity() {
             // On overflow the row built so far is attached and this tag opens a fresh row, so the
             // running width restarts at this tag's own cost.
             if (nowWidth > maxWidth) {
-                findViewById<LinearLayout>(R.id.tagsContainer).addView(layout)
+                findViewById<LinearLayout>(R.id.tagsContainer)!!.addView(layout)
                 layout = LinearLayout(this)
                 nowWidth = width + margin * 6 + 2
                 layout.orientation = LinearLayout.HORIZONTAL
@@ -308,11 +308,11 @@ class EmojiDetailActivity : BaseActivity() {
         }
         if (layout.parent == null) run { }
         // The last row is never attached inside the loop, so it is always added here.
-        findViewById<LinearLayout>(R.id.tagsContainer).addView(layout)
+        findViewById<LinearLayout>(R.id.tagsContainer)!!.addView(layout)
     }
 
     private fun search(tag: String) {
-        WebViewActivity.start(
+        WebViewActivity.openWithKeyword(
             this,
             "https://app.example/search?q=" + Uri.encode(tag),
             tag

@@ -15,10 +15,10 @@ import im.weshine.stickers.ui.adapter.AdapterWrapper
 import im.weshine.stickers.ui.adapter.imagepackage.EmojiListAdapter
 import im.weshine.stickers.ui.dialog.LoginDialog
 import im.weshine.stickers.ui.dialog.PackageListDialog
-import im.weshine.stickers.utils.LoginUtils
-import im.weshine.stickers.utils.ThreadUtils
-import im.weshine.stickers.utils.ToastUtils
-import im.weshine.stickers.utils.click.setDebouncedClickListener
+import im.weshine.stickers.util.LoginUtils
+import im.weshine.stickers.util.ThreadUtils
+import im.weshine.stickers.util.ToastUtils
+import im.weshine.stickers.view.click.setDebouncedClickListener
 import im.weshine.stickers.viewmodle.EmojiListViewModel
 import kotlinx.android.synthetic.main.activity_image_package.*
 import kotlinx.android.synthetic.main.head_image_package.*
@@ -89,7 +89,7 @@ class ImagePackageActivity : BaseActivity() {
                         textTitleHead?.text = it.name
                         // More than 20 items hides the download-all button; exactly 20 still shows
                         // it.
-                        if (viewModel.itemCount > 20) {
+                        if (viewModel.getItemCount() > 20) {
                             btn_download_all?.visibility = View.GONE
                         } else {
                             btn_download_all?.visibility = View.VISIBLE
@@ -129,7 +129,7 @@ class ImagePackageActivity : BaseActivity() {
                 dialog.show(supportFragmentManager, "")
             }
         })
-        btnBack.setDebouncedClickListener() {
+        btnBack?.setDebouncedClickListener() {
             finish()
         }
     }
@@ -141,7 +141,7 @@ class ImagePackageActivity : BaseActivity() {
         btn_collect_all?.setDebouncedClickListener {
             // Without an account the toggle waits for login. Cancel or failure leaves the favorite
             // state unchanged.
-            if (LoginUtils.isEmpty(AccountManager.getAccount())) {
+            if (LoginUtils.isEmpty(AccountManager.getToken())) {
                 val fragment = LoginDialog()
                 fragment.setListener(object : LoginDialog.LoginDialogListener {
                     override fun onCancel() {
@@ -151,7 +151,7 @@ class ImagePackageActivity : BaseActivity() {
                         // Posted to the UI thread so toggleFavorite runs there whichever thread
                         // delivers the login callback.
                         ThreadUtils.runOnUiThread(object : UiTask() {
-                            override fun execute() {
+                            override fun run() {
                                 viewModel.toggleFavorite()
                             }
                         })
@@ -171,10 +171,10 @@ class ImagePackageActivity : BaseActivity() {
         if (!LoginUtils.isEmpty(des)) {
             textDesHead?.visibility = View.VISIBLE
             textDesHead?.text = des
-            textTitle.text = "套路"
+            textTitle?.text = "套路"
         } else {
             textDesHead?.visibility = View.GONE
-            textTitle.text = "表情包"
+            textTitle?.text = "表情包"
         }
     }
 

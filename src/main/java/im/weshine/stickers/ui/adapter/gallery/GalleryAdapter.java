@@ -199,7 +199,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
         ThreadUtils.runOnUiThread(new UiTask() {
 
             @Override
-            protected void execute() {
+            public void run() {
                 GalleryAdapter.this.notifyDataSetChanged();
             }
         });
@@ -217,7 +217,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
         ThreadUtils.runOnUiThread(new UiTask() {
 
             @Override
-            protected void execute() {
+            public void run() {
                 GalleryAdapter.this.notifyDataSetChanged();
             }
         });

@@ -98,7 +98,7 @@ public class GalleryPathAdapter extends RecyclerView.Adapter {
         ThreadUtils.runOnUiThread(new UiTask() {
 
             @Override
-            protected void execute() {
+            public void run() {
                 GalleryPathAdapter.this.notifyDataSetChanged();
             }
         });

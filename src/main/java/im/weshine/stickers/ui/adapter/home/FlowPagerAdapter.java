@@ -2,8 +2,8 @@ package im.weshine.stickers.ui.adapter.home;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.l;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.SparseArray;
 
 import im.weshine.stickers.api.ApiConfig;
@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
 /**
  * Two tabs, titled from titles. Fragments are cached per position through weak references.
  */
-public class FlowPagerAdapter extends o {
+public class FlowPagerAdapter extends FragmentPagerAdapter {
     private String[] titles = new String[]{"关注", "推荐"};
     /**
      * Weak references let unused fragments be collected; a cleared entry is rebuilt on the next
@@ -23,18 +23,18 @@ public class FlowPagerAdapter extends o {
      */
     private SparseArray<WeakReference<BaseFragment>> fragmentCache;
 
-    public FlowPagerAdapter(l fm) {
+    public FlowPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
         // position must be 0 or 1, the valid indexes of titles.
         return titles[position];
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         if (fragmentCache == null) {
             fragmentCache = new SparseArray<>();
         }
@@ -83,7 +83,7 @@ public class FlowPagerAdapter extends o {
                 break;
             }
         }
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         // The fragment is cached only after its bundle has been set.
         fragmentCache.put(position, new WeakReference<BaseFragment>(fragment));
         return fragment;
@@ -97,7 +97,7 @@ public class FlowPagerAdapter extends o {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return titles.length;
     }
 }

@@ -22,8 +22,8 @@ import im.weshine.stickers.ui.activity.SearchActivity
 import im.weshine.stickers.ui.activity.WebViewActivity
 import im.weshine.stickers.ui.activity.imagepackage.ImagePackageActivity
 import im.weshine.stickers.ui.activity.tricks.TricksListActivity
-import im.weshine.stickers.ui.adapter.home.GifAdapter
-import im.weshine.stickers.ui.adapter.search.HotAdapter
+import im.weshine.stickers.ui.adapter.home.EmotionAdapter
+import im.weshine.stickers.ui.adapter.search.HotWordAdapter
 import im.weshine.stickers.ui.dialog.MagicDialog
 import im.weshine.stickers.ui.fragment.BaseFragment
 import im.weshine.stickers.view.click.setDebouncedClickListener
@@ -46,8 +46,8 @@ class HomeEmojiFragment : BaseFragment() {
     }
 
     private lateinit var emojiViewModel: EmojiViewModel
-    private val mHotAdapter: HotAdapter by lazy { HotAdapter(activity) }
-    private val mEmojiAdapter: GifAdapter by lazy { GifAdapter(activity) }
+    private val mHotAdapter: HotWordAdapter by lazy { HotWordAdapter(activity) }
+    private val mEmojiAdapter: EmotionAdapter by lazy { EmotionAdapter(activity) }
 
     private var initialized = false
 
@@ -72,8 +72,8 @@ class HomeEmojiFragment : BaseFragment() {
         initialized = false
     }
 
-    override fun onFragmentResume() {
-        (activity as BaseActivity).setStatusColor(R.color.colorPrimary)
+    override fun onVisible() {
+        (activity as BaseActivity).setStatusBarColor(R.color.colorPrimary)
         // Views, listeners and observers are wired once, on the first resume. Later resumes only
         // reload the hot words, so the search bar text and hot list stay current.
         if (!initialized) {
@@ -97,7 +97,7 @@ class HomeEmojiFragment : BaseFragment() {
         recycle_view_gif?.layoutManager = layoutManagerEmoji
         recycle_view_gif?.adapter = mEmojiAdapter
         // 刷新样式
-        swipeRefresh.setColorSchemeResources(R.color.colorPrimary)
+        swipeRefresh?.setColorSchemeResources(R.color.colorPrimary)
     }
 
     private fun initClickListeners() {
@@ -112,17 +112,17 @@ class HomeEmojiFragment : BaseFragment() {
 
         // 全部表情
         val jumpToAllEmoji: (View) -> Unit = {
-            WebViewActivity.start(activity, "https://m.sticker-app.example/package/all")
+            WebViewActivity.open(activity, "https://m.sticker-app.example/package/all")
             //添加统计
             val properties = Properties()
             properties.setProperty("name", "表情大全按钮")
             StatService.trackCustomKVEvent(GifApplication.getInstance(), "首页功能按钮点击", properties)
         }
-        btnAllEmoji.setDebouncedClickListener(
+        btnAllEmoji?.setDebouncedClickListener(
                 jumpToAllEmoji)
 
         // 神配图
-        btnMagic.setDebouncedClickListener {
+        btnMagic?.setDebouncedClickListener {
             //添加统计
             val properties = Properties()
             properties.setProperty("name", "神配图")
@@ -133,7 +133,7 @@ class HomeEmojiFragment : BaseFragment() {
                 override fun onConfirm(text: String?) {
                     // The text is URL-encoded as UTF-8 before it goes into the query. A null text
                     // opens nothing.
-                    text?.let { WebViewActivity.start(activity, "https://m.sticker-app.example/magic/detail?text=${URLEncoder.encode(it, "UTF-8")}") }
+                    text?.let { WebViewActivity.open(activity, "https://m.sticker-app.example/magic/detail?text=${URLEncoder.encode(it, "UTF-8")}") }
                 }
             })
             // The dialog goes on the activity's support fragment manager, which assumes the host
@@ -142,7 +142,7 @@ class HomeEmojiFragment : BaseFragment() {
         }
 
         // 套路
-        btnTricks.setDebouncedClickListener {
+        btnTricks?.setDebouncedClickListener {
             TricksListActivity.start(activity)
         }
 
@@ -166,7 +166,7 @@ class HomeEmojiFragment : BaseFragment() {
                         if (refreshPending) {
                             refreshPending = false
                         } else {
-                            swipeRefresh.isRefreshing = false
+                            swipeRefresh?.isRefreshing = false
                         }
                         it.data?.let { data ->
                             mHotAdapter.setData(data.asList())
@@ -190,11 +190,11 @@ class HomeEmojiFragment : BaseFragment() {
                                 // lastIndexOf from returning -1 when no word was added.
                                 text.deleteCharAt(text.lastIndexOf("、"))
                             }
-                            btn_search.text = text
+                            btn_search?.text = text
                         }
                         // Visibility follows the adapter count, not this response. After an ERROR,
                         // rows loaded earlier stay in place and keep their header shown.
-                        textHotWord.visibility = if (mHotAdapter.itemCount > 0) {
+                        textHotWord?.visibility = if (mHotAdapter.itemCount > 0) {
                             View.VISIBLE
                         } else {
                             View.GONE
@@ -205,9 +205,9 @@ class HomeEmojiFragment : BaseFragment() {
                         if (refreshPending) {
                             refreshPending = false
                         } else {
-                            swipeRefresh.isRefreshing = false
+                            swipeRefresh?.isRefreshing = false
                         }
-                        textHotWord.visibility = if (mHotAdapter.itemCount > 0) {
+                        textHotWord?.visibility = if (mHotAdapter.itemCount > 0) {
                             View.VISIBLE
                         } else {
                             View.GONE
@@ -226,10 +226,10 @@ class HomeEmojiFragment : BaseFragment() {
                         if (refreshPending) {
                             refreshPending = false
                         } else {
-                            swipeRefresh.isRefreshing = false
+                            swipeRefresh?.isRefreshing = false
                         }
                         it.data?.let { it1 -> mEmojiAdapter.setEmotions(it1.asList()) }
-                        textEmoji.visibility = if (mEmojiAdapter.itemCount > 0) {
+                        textEmoji?.visibility = if (mEmojiAdapter.itemCount > 0) {
                             View.VISIBLE
                         } else {
                             View.GONE
@@ -239,9 +239,9 @@ class HomeEmojiFragment : BaseFragment() {
                         if (refreshPending) {
                             refreshPending = false
                         } else {
-                            swipeRefresh.isRefreshing = false
+                            swipeRefresh?.isRefreshing = false
                         }
-                        textEmoji.visibility = if (mEmojiAdapter.itemCount > 0) {
+                        textEmoji?.visibility = if (mEmojiAdapter.itemCount > 0) {
                             View.VISIBLE
                         } else {
                             View.GONE
@@ -257,7 +257,7 @@ class HomeEmojiFragment : BaseFragment() {
 
         //Click Events
         mHotAdapter.setOnHotWordClickListener(
-              object : HotAdapter.OnHotWordClickListener{
+              object : HotWordAdapter.OnHotWordClickListener{
                   override fun onHotWordClick(view: TextView?) {
                       // A null view or empty word opens no search and logs no event.
                       if (null != view && !TextUtils.isEmpty(view.text)) {
@@ -269,7 +269,7 @@ class HomeEmojiFragment : BaseFragment() {
         )
 
         mEmojiAdapter.setOnEmotionClickListener(
-               object : GifAdapter.OnEmotionClickListener{
+               object : EmotionAdapter.OnEmotionClickListener{
                    override fun onEmotionClick(emotion: Emotions.Emotion) {
                        ImagePackageActivity.start(activity, emotion.id.toString(), emotion.name, null)
                    }
@@ -279,7 +279,7 @@ class HomeEmojiFragment : BaseFragment() {
 
     private fun openSearch(keyword: String) {
         // 表情包搜索页
-        WebViewActivity.start(activity, "https://m.sticker-app.example/search?q=$keyword", keyword)
+        WebViewActivity.openWithKeyword(activity, "https://m.sticker-app.example/search?q=$keyword", keyword)
 
         //添加统计
         val map = HashMap<String, String>()
@@ -291,7 +291,7 @@ class HomeEmojiFragment : BaseFragment() {
         StatService.trackCustomKVEvent(GifApplication.getInstance(), "热搜词点击", properties)
     }
 
-    override fun onFragmentPause() {
+    override fun onInvisible() {
 
     }
 

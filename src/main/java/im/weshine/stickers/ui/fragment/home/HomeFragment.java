@@ -31,8 +31,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 	private View postButton;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -48,8 +48,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 	@Override
 	protected void onVisible() {
 		super.onVisible();
-		if (q() instanceof BaseActivity) {
-			((BaseActivity) q()).setStatusBarColor(R.color.colorPrimary);
+		if (getActivity() instanceof BaseActivity) {
+			((BaseActivity) getActivity()).setStatusBarColor(R.color.colorPrimary);
 		}
 		MobclickAgent.onPageStart("home");
 	}
@@ -78,7 +78,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 	}
 
 	private void setupTabs() {
-		pagerAdapter = new FlowPagerAdapter(t());
+		pagerAdapter = new FlowPagerAdapter(getChildFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
 		tabStrip.setTextColorResource(R.color.gray_222222);
 		tabStrip.setIndicatorColorResource(R.color.gray_222222);
@@ -110,22 +110,22 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 						loginDialog.setListener(new LoginDialog.LoginDialogListener() {
 							@Override
 							public void onCancel() {
-								ToastUtils.show(HomeFragment.this.a(R.string.btn_cancel));
+								ToastUtils.show(HomeFragment.this.getString(R.string.btn_cancel));
 							}
 
 							@Override
-							public void onSuccess() {
+							public void onLoginSuccess() {
 								PostActivity.startForResult(HomeFragment.this,
 										114);
 							}
 
 							@Override
-							public void onFail() {
+							public void onLoginFail() {
 
 							}
 						});
 					}
-					loginDialog.a(s(), "home_longin");
+					loginDialog.show(getFragmentManager(), "home_longin");
 				}
 				break;
 		}
@@ -150,14 +150,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 	}
 
 	@Override
-	public void e(boolean hidden) {
+	public void onHiddenChanged(boolean hidden) {
 		if (pagerAdapter != null && viewPager != null) {
 			BaseFragment fragment =
 					pagerAdapter.getCachedFragment(viewPager.getCurrentItem());
 			if (fragment != null) {
-				fragment.e(hidden);
+				fragment.onHiddenChanged(hidden);
 			}
 		}
-		super.e(hidden);
+		super.onHiddenChanged(hidden);
 	}
 }

@@ -26,8 +26,8 @@ import im.weshine.stickers.bean.BaseBean;
 import im.weshine.stickers.bean.UserInfo;
 import im.weshine.stickers.c.UiTask;
 import im.weshine.stickers.core.login.LoginHelper;
-import im.weshine.stickers.net.ApiRequest;
-import im.weshine.stickers.net.HttpRequest;
+import im.weshine.stickers.network.ApiRequest;
+import im.weshine.stickers.network.HttpRequest;
 import im.weshine.stickers.ui.activity.BaseActivity;
 import im.weshine.stickers.ui.activity.WebViewActivity;
 import im.weshine.stickers.ui.activity.setting.SettingActivity;
@@ -95,8 +95,8 @@ public class HomeMeFragment extends BaseFragment implements View.OnClickListener
 	private boolean hasLoaded = false;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -106,10 +106,10 @@ public class HomeMeFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	@Override
-    protected void onResume() {
-        super.onResume();
-        if (q() != null && q() instanceof BaseActivity) {
-            ((BaseActivity) q()).setStatusBarColor(android.R.color.white);
+    protected void onVisible() {
+        super.onVisible();
+        if (getActivity() != null && getActivity() instanceof BaseActivity) {
+            ((BaseActivity) getActivity()).setStatusBarColor(android.R.color.white);
         }
 
 		// Any pending profileRequestOnce is cancelled on every resume; the profile fetch below,
@@ -180,15 +180,15 @@ public class HomeMeFragment extends BaseFragment implements View.OnClickListener
 				}
 			}
 		}
-        StatService.trackBeginPage(p(), "首页tab-我");
+        StatService.trackBeginPage(getContext(), "首页tab-我");
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onInvisible() {
+        super.onInvisible();
 		MobclickAgent.onPageEnd("tab_mine");
         loggedIn = !TextUtils.isEmpty(AccountManager.getToken());
-        StatService.trackEndPage(p(), "首页tab-我");
+        StatService.trackEndPage(getContext(), "首页tab-我");
     }
 
     private void initViews() {
@@ -209,7 +209,7 @@ public class HomeMeFragment extends BaseFragment implements View.OnClickListener
 	 * result arrives.
 	 */
 	@Override
-	public void A() {
+	public void onResume() {
 		if (!TextUtils.isEmpty(AccountManager.getToken())) {
 			ApiRequest request = new ApiRequest("https://api.stickers.example/v3.0/account/profile");
 			request.addParam("token", AccountManager.getToken());
@@ -237,7 +237,7 @@ public class HomeMeFragment extends BaseFragment implements View.OnClickListener
 			}
 			profileRequestOnce.setUrl(request.buildUrl()).execute();
 		}
-		super.A();
+		super.onResume();
 		if (loginQqButton != null && loginWechatButton != null) {
 			loginWechatButton.setEnabled(true);
 			loginQqButton.setEnabled(true);
@@ -249,7 +249,7 @@ public class HomeMeFragment extends BaseFragment implements View.OnClickListener
 	 * show until the response arrives. Callbacks post their view updates through runOnUiThread.
 	 */
 	private void initLoginView() {
-		loginView = View.inflate(q(), R.layout.me_part_login, null);
+		loginView = View.inflate(getActivity(), R.layout.me_part_login, null);
 
 		changeMeView = loginView.findViewById(R.id.btn_change_me);
 		avatarImage = (SimpleDraweeView) loginView.findViewById(R.id.image_head);
@@ -286,7 +286,7 @@ public class HomeMeFragment extends BaseFragment implements View.OnClickListener
 							ToastUtils.show(e.getMessage());
 							ThreadUtils.runOnUiThread(new UiTask() {
 								@Override
-								protected void onRun() {
+								public void run() {
 									if (!TextUtils.isEmpty(AccountManager.getAvatar())) {
 										ImageLoader.load(avatarImage, AccountManager.getAvatar());
 									} else {
@@ -312,7 +312,7 @@ public class HomeMeFragment extends BaseFragment implements View.OnClickListener
                                 }
 								ThreadUtils.runOnUiThread(new UiTask() {
 									@Override
-									protected void onRun() {
+									public void run() {
 										switchContentView(noLoginView);
 									}
 								});
@@ -322,7 +322,7 @@ public class HomeMeFragment extends BaseFragment implements View.OnClickListener
 								updateMsgBadge(data.messageNum);
 								ThreadUtils.runOnUiThread(new UiTask() {
 									@Override
-									protected void onRun() {
+									public void run() {
 										if (!TextUtils.isEmpty(data.avatar)) {
 											ImageLoader.load(avatarImage, data.avatar);
 										} else {
@@ -358,19 +358,19 @@ public class HomeMeFragment extends BaseFragment implements View.OnClickListener
 		Intent intent = new Intent();
 		intent.setAction("im.weshine.gif.user.msg");
 		intent.putExtra("has_msg", count > 0);
-		q().sendBroadcast(intent);
+		getActivity().sendBroadcast(intent);
 	}
 
 	@Override
-	public void a() {
+	public void onDestroy() {
 		if (profileRequest != null) {
 			profileRequest.cancel();
 		}
-		super.a();
+		super.onDestroy();
 	}
 
 	private void initNoLoginView() {
-		noLoginView = View.inflate(q(), R.layout.me_part_no_login, null);
+		noLoginView = View.inflate(getActivity(), R.layout.me_part_no_login, null);
 
 		loginWechatButton = noLoginView.findViewById(R.id.btn_login_wechat);
 		loginQqButton = noLoginView.findViewById(R.id.btn_login_qq);
@@ -397,7 +397,7 @@ public class HomeMeFragment extends BaseFragment implements View.OnClickListener
 		// Result code 0 (RESULT_CANCELED) only shows a toast, and no request code is handled, the
 		// QQ result included.
 		if (resultCode == 0) {
-			Toast.makeText(q(), "取消", Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), "取消", Toast.LENGTH_SHORT).show();
 		} else {
 			// 110: picked image, 120: cropped avatar, 11101: QQ login result
 			switch (requestCode) {
@@ -414,7 +414,7 @@ public class HomeMeFragment extends BaseFragment implements View.OnClickListener
 							if (photo != null) {
 								// The avatar always goes to the same cache path. The old file is
 								// removed before writing.
-								File file = new File(AppConstants.CACHE_DIR, "head.png");
+								File file = new File(AppConstants.cacheDir, "head.png");
 								if (file.isFile() && file.exists()) {
 									file.delete();
 								}
@@ -439,7 +439,7 @@ public class HomeMeFragment extends BaseFragment implements View.OnClickListener
 					// A missing result intent counts as a cancel and returns without forwarding
 					// anything to Tencent.
 					if (data == null) {
-						ToastUtils.show(a(R.string.btn_cancel));
+						ToastUtils.show(getString(R.string.btn_cancel));
 						return;
                     }
                     if (uiListener != null) {
@@ -530,7 +530,14 @@ public class HomeMeFragment extends BaseFragment implements View.OnClickListener
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.btn_change_me: {
-				UserInfoActivity.a(q());
+				UserInfoActivity.start(getActivity());
+				break;
+			}
+			case R.id.image_head: {
+				// The avatar is picked here (110), then cropped (120) and uploaded.
+				Intent pickIntent = new Intent(Intent.ACTION_PICK);
+				pickIntent.setType("image/*");
+				startActivityForResult(pickIntent, 110);
 				break;
 			}
 			case R.id.btn_my_collect: {
@@ -540,9 +547,9 @@ public class HomeMeFragment extends BaseFragment implements View.OnClickListener
 					if (loginDialog == null) {
 						showLoginDialog();
 					}
-					loginDialog.a(s(), "login");
+					loginDialog.show(getFragmentManager(), "login");
 				} else {
-					WebViewActivity.a(q(), "https://m.stickers.example/favor/list");
+					WebViewActivity.open(getActivity(), "https://m.stickers.example/favor/list");
 				}
 				break;
 			}
@@ -551,9 +558,9 @@ public class HomeMeFragment extends BaseFragment implements View.OnClickListener
 					if (loginDialog == null) {
 						showLoginDialog();
 					}
-					loginDialog.a(s(), "login");
+					loginDialog.show(getFragmentManager(), "login");
 				} else {
-					WebViewActivity.a(q(), "https://m.stickers.example/notice/list");
+					WebViewActivity.open(getActivity(), "https://m.stickers.example/notice/list");
 				}
 				break;
 			}
@@ -561,16 +568,16 @@ public class HomeMeFragment extends BaseFragment implements View.OnClickListener
 				if (shareDialog == null) {
 					shareDialog = new ShareDialog();
 				}
-				shareDialog.a(s(), "share_app");
+				shareDialog.show(getFragmentManager(), "share_app");
 				break;
 			}
 			case R.id.btn_setting: {
-				SettingActivity.a(q());
+				SettingActivity.start(getActivity());
 				break;
 			}
 			case R.id.btn_mark: {
 				try {
-					String mAppMarkedURL = "market://details?id=" + q().getPackageName();
+					String mAppMarkedURL = "market://details?id=" + getActivity().getPackageName();
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(mAppMarkedURL));
 					startActivity(intent);
@@ -580,7 +587,7 @@ public class HomeMeFragment extends BaseFragment implements View.OnClickListener
 				break;
 			}
 			case R.id.btn_login_wechat: {
-				// Disabled to block repeat taps; onLoginSuccess, onLoginFail and A() turn it back
+				// Disabled to block repeat taps; onLoginSuccess, onLoginFail and onResume() turn it back
 				// on.
 				loginWechatButton.setEnabled(false);
 				if (loginHelper == null) {
@@ -606,29 +613,29 @@ public class HomeMeFragment extends BaseFragment implements View.OnClickListener
 				break;
 			}
 			case R.id.btn_post:
-				WebViewActivity.a(q(), "https://m.stickers.example/u/" + AccountManager.getUid());
+				WebViewActivity.open(getActivity(), "https://m.stickers.example/u/" + AccountManager.getUid());
 				break;
 			case R.id.btn_follow:
-				WebViewActivity.a(q(), "https://m.stickers.example/v2/follows/" + AccountManager.getUid());
+				WebViewActivity.open(getActivity(), "https://m.stickers.example/v2/follows/" + AccountManager.getUid());
 				break;
 			case R.id.btn_fans:
-				WebViewActivity.a(q(), "https://m.stickers.example/v2/fans/" + AccountManager.getUid());
+				WebViewActivity.open(getActivity(), "https://m.stickers.example/v2/fans/" + AccountManager.getUid());
 				break;
 			default:
 		}
 	}
 
 	/**
-	 * The helper is built only when q() is a BaseActivity; otherwise loginHelper stays null.
+	 * The helper is built only when getActivity() is a BaseActivity; otherwise loginHelper stays null.
 	 */
 	private void initLoginHelper() {
-        if (q() instanceof BaseActivity) {
-            loginHelper = new LoginHelper((BaseActivity) q(), new LoginHelper.LoginHelperListener() {
+        if (getActivity() instanceof BaseActivity) {
+            loginHelper = new LoginHelper((BaseActivity) getActivity(), new LoginHelper.LoginHelperListener() {
                 @Override
                 public void onLoginSuccess() {
                     ThreadUtils.runOnUiThread(new UiTask() {
                         @Override
-                        protected void onRun() {
+                        public void run() {
                             loginQqButton.setEnabled(true);
                             loginWechatButton.setEnabled(true);
                             // Cleared so a later QQ result falls back to the dialog's listener.
@@ -652,7 +659,7 @@ public class HomeMeFragment extends BaseFragment implements View.OnClickListener
                 public void onLoginFail() {
                     ThreadUtils.runOnUiThread(new UiTask() {
                         @Override
-                        protected void onRun() {
+                        public void run() {
                             loginQqButton.setEnabled(true);
                             loginWechatButton.setEnabled(true);
                         }
@@ -692,8 +699,8 @@ public class HomeMeFragment extends BaseFragment implements View.OnClickListener
 			public void onLoginSuccess() {
 				ThreadUtils.runOnUiThread(new UiTask() {
 					@Override
-					protected void onRun() {
-						((BaseActivity) q()).hideLoading();
+					public void run() {
+						((BaseActivity) getActivity()).hideLoading();
 						if (loginView != null && profileRequest != null) {
 							ApiRequest request = new ApiRequest("https://api.stickers.example/v3.0/account/profile");
 							request.addParam("token", AccountManager.getToken());
@@ -709,7 +716,7 @@ public class HomeMeFragment extends BaseFragment implements View.OnClickListener
 
 			@Override
 			public void onLoginFail() {
-				((BaseActivity) q()).hideLoading();
+				((BaseActivity) getActivity()).hideLoading();
 			}
 		});
 	}

@@ -28,8 +28,8 @@ import im.weshine.stickers.bean.JSVideo;
 import im.weshine.stickers.bean.SearchHot;
 import im.weshine.stickers.c.ShareHelper;
 import im.weshine.stickers.c.UiTask;
-import im.weshine.stickers.net.ApiRequest;
-import im.weshine.stickers.net.HttpRequest;
+import im.weshine.stickers.network.ApiRequest;
+import im.weshine.stickers.network.HttpRequest;
 import im.weshine.stickers.ui.activity.BaseActivity;
 import im.weshine.stickers.ui.activity.PostActivity;
 import im.weshine.stickers.ui.activity.SearchActivity;
@@ -59,8 +59,8 @@ public class HomeWebFragment extends BaseFragment implements View.OnClickListene
 	private MagicDialog magicDialog;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -76,8 +76,8 @@ public class HomeWebFragment extends BaseFragment implements View.OnClickListene
 	@Override
 	protected void onVisible() {
 		super.onVisible();
-		if (q() instanceof BaseActivity) {
-			((BaseActivity) q()).setStatusBarColor(R.color.colorPrimary);
+		if (getActivity() instanceof BaseActivity) {
+			((BaseActivity) getActivity()).setStatusBarColor(R.color.colorPrimary);
 		}
 		if (webView != null) {
 			webView.onResume();
@@ -97,10 +97,10 @@ public class HomeWebFragment extends BaseFragment implements View.OnClickListene
 		if (hotWordsRequest == null) {
 			Type type = new TypeToken<BaseBean<List<SearchHot>>>() {
 			}.getType();
-			hotWordsRequest = new HttpRequest<List<SearchHot>>().setType(type)
+			hotWordsRequest = new HttpRequest<List<SearchHot>>().setResponseType(type)
 					.setCallback(new HttpRequest.HttpCallback<List<SearchHot>>() {
 						@Override
-						public void onError(Exception e) {
+						public void onFailure(Exception e) {
 						}
 
 						@Override
@@ -120,7 +120,7 @@ public class HomeWebFragment extends BaseFragment implements View.OnClickListene
 							}
 							ThreadUtils.runOnUiThread(new UiTask() {
 								@Override
-								protected void onRun() {
+								public void run() {
 									searchHint.setHint(builder.toString());
 								}
 							});
@@ -128,7 +128,7 @@ public class HomeWebFragment extends BaseFragment implements View.OnClickListene
 					});
 		}
 		hotWordsRequest.cancel();
-		hotWordsRequest.setRequest(request.buildRequest()).execute();
+		hotWordsRequest.setUrl(request.buildUrl()).execute();
 	}
 
 	@Override
@@ -164,11 +164,11 @@ public class HomeWebFragment extends BaseFragment implements View.OnClickListene
 
 	private void bindViews() {
 		webContainer = (FrameLayout) rootView.findViewById(R.id.web_container);
-		searchHint = (TextView) rootView.findViewById(comExpressi.bucket.artifact.R.id.btn_search);
+		searchHint = (TextView) rootView.findViewById(R.id.btn_search);
 	}
 
 	private void setupWebView() {
-		webViewContainer = new WebViewContainer(q(),
+		webViewContainer = new WebViewContainer(getActivity(),
 				new ApiRequest("https://mobile.stickers.example/emoji").buildUrl(),
 				this, new WebViewUrlProvider() {
 			@Override
@@ -198,34 +198,34 @@ public class HomeWebFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	@Override
-	public void A() {
-		super.A();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public void a_() {
-		super.a_();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void a() {
+	public void onDestroy() {
 		if (webView != null) {
 			webView.destroy();
 		}
-		super.a();
+		super.onDestroy();
 	}
 
 	@Override
 	public void onPageStarted(WebView view, String url) {
-		if (q() instanceof BaseActivity) {
-			((BaseActivity) q()).showLoading();
+		if (getActivity() instanceof BaseActivity) {
+			((BaseActivity) getActivity()).showLoading();
 		}
 	}
 
 	@Override
 	public void onPageFinished(WebView view, String url) {
-		if (q() instanceof BaseActivity) {
-			((BaseActivity) q()).hideLoading();
+		if (getActivity() instanceof BaseActivity) {
+			((BaseActivity) getActivity()).hideLoading();
 		}
 	}
 
@@ -252,7 +252,7 @@ public class HomeWebFragment extends BaseFragment implements View.OnClickListene
 				public void refreshData() {
 					ThreadUtils.runOnUiThread(new UiTask() {
 						@Override
-						protected void onRun() {
+						public void run() {
 							if (webView != null) {
 								webView.loadUrl(
 										new ApiRequest("https://mobile.stickers.example/emoji").buildUrl());
@@ -266,7 +266,7 @@ public class HomeWebFragment extends BaseFragment implements View.OnClickListene
 					if (webView != null) {
 						ThreadUtils.runOnUiThread(new UiTask() {
 							@Override
-							protected void onRun() {
+							public void run() {
 								webView.loadUrl(
 										"javascript:checkLoginStatusCallback(" + s + ")");
 							}
@@ -276,8 +276,8 @@ public class HomeWebFragment extends BaseFragment implements View.OnClickListene
 
 				@Override
 				protected void onPostComment(JSMediaComment box) {
-					CommentDialog commentDialog = new CommentDialog();
-					commentDialog.a(s(), "post_comment_input");
+					CommentDialog commentDialog = new CommentDialog().setMediaComment(box);
+					commentDialog.show(getFragmentManager(), "post_comment_input");
 				}
 
 				@Override
@@ -285,7 +285,7 @@ public class HomeWebFragment extends BaseFragment implements View.OnClickListene
 					if (webView != null) {
 						ThreadUtils.runOnUiThread(new UiTask() {
 							@Override
-							protected void onRun() {
+							public void run() {
 								webView.loadUrl(
 										"javascript:showLoginPanelCallback(" + s + ")");
 							}
@@ -295,7 +295,7 @@ public class HomeWebFragment extends BaseFragment implements View.OnClickListene
 
 				@Override
 				protected void onPlayVideo(JSVideo jsVideo) {
-					Player2Activity.start(q(), jsVideo);
+					Player2Activity.start(getActivity(), jsVideo);
 				}
 
 				@Override
@@ -318,10 +318,10 @@ public class HomeWebFragment extends BaseFragment implements View.OnClickListene
 							}
 
 							@Override
-							public void onResult(final String url) {
+							public void onConfirm(final String url) {
 								ThreadUtils.runOnUiThread(new UiTask() {
 									@Override
-									protected void onRun() {
+									public void run() {
 										webView.loadUrl("javascript:" + magic.callback + "('" + url +
 												"')");
 									}
@@ -329,7 +329,7 @@ public class HomeWebFragment extends BaseFragment implements View.OnClickListene
 							}
 						});
 					}
-					magicDialog.a(q().f(), "tag_magic");
+					magicDialog.show(getActivity().getSupportFragmentManager(), "tag_magic");
 				}
 			};
 		}
@@ -347,7 +347,7 @@ public class HomeWebFragment extends BaseFragment implements View.OnClickListene
 			// QQ login result, handed to the bridge's login listener
 			case 11101:
 				if (data == null) {
-					ToastUtils.show(a(R.string.btn_cancel));
+					ToastUtils.show(getString(R.string.btn_cancel));
 					break;
 				}
 				if (jsBridge != null) {
@@ -363,7 +363,7 @@ public class HomeWebFragment extends BaseFragment implements View.OnClickListene
 			case 11103:
 			case 11104:
 				if (resultCode == Activity.RESULT_CANCELED || data == null) {
-					ToastUtils.show(a(R.string.cancel_share));
+					ToastUtils.show(getString(R.string.cancel_share));
 				} else if (ShareHelper.qqListener != null) {
 					Tencent.onActivityResultData(requestCode, resultCode, data, ShareHelper.qqListener);
 				}
@@ -393,8 +393,8 @@ public class HomeWebFragment extends BaseFragment implements View.OnClickListene
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-			case comExpressi.bucket.artifact.R.id.btn_search:
-				SearchActivity.startSearch(p());
+			case R.id.btn_search:
+				SearchActivity.startSearch(getContext());
 				break;
 		}
 	}
