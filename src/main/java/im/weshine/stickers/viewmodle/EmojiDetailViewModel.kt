@@ -19,7 +19,7 @@ import im.weshine.stickers.util.ToastUtils
 
 class EmojiDetailViewModel : ViewModel() {
     /**
-     * Favorite state captured before a request; the toggle callbacks report its inverse.
+     * Favorite state captured before a request; a successful toggle reports its inverse, a failure keeps it.
      */
     private var favorite = false
     private var packageId: String? = null
@@ -112,7 +112,7 @@ class EmojiDetailViewModel : ViewModel() {
                 override fun onFailure(e: java.lang.Exception) {
                     ThreadUtils.runOnUiThread(object : UiTask() {
                         override fun run() {
-                            favoriteData.value = Resource.success(!favorite)
+                            favoriteData.value = Resource.success(favorite)
                         }
                     })
                 }
@@ -166,7 +166,7 @@ class EmojiDetailViewModel : ViewModel() {
                         // The error state comes first so observers see the failure, then a SUCCESS
                         // state follows so the guard in toggleFavorite accepts the next tap.
                         favoriteData.value = Resource.error(e.message?:"")
-                        favoriteData.value = Resource.success(!favorite)
+                        favoriteData.value = Resource.success(favorite)
                     }
                 })
             }
@@ -192,7 +192,7 @@ class EmojiDetailViewModel : ViewModel() {
                 ThreadUtils.runOnUiThread(object : UiTask() {
                     override fun run() {
                         favoriteData.value = Resource.error(e.message?:"")
-                        favoriteData.value = Resource.success(!favorite)
+                        favoriteData.value = Resource.success(favorite)
                     }
                 })
             }

@@ -146,7 +146,7 @@ class EmojiListViewModel : ViewModel() {
                             // The error is emitted first for observers, then a SUCCESS value so
                             // the state leaves loading.
                             liveData.value = Resource.error(e.message ?: "")
-                            liveData.value = Resource.success(!favored)
+                            liveData.value = Resource.success(favored)
                         }
                     })
                 }
@@ -181,7 +181,7 @@ class EmojiListViewModel : ViewModel() {
                     ThreadUtils.runOnUiThread(object : UiTask() {
                         override fun run() {
                             liveData.value = Resource.error(e.message ?: "")
-                            liveData.value = Resource.success(!favored)
+                            liveData.value = Resource.success(favored)
                         }
                     })
                 }
@@ -344,7 +344,7 @@ class EmojiListViewModel : ViewModel() {
 
         val url = "https://api.app.example/v3.0/emotions"
         val apiRequest = ApiRequest(url)
-        val request = apiRequest.addParam("id", emojiId!!)
+        val request = apiRequest.addAuthParams().addParam("id", emojiId!!)
 
         HttpRequest<EmojiList>()
             .setResponseType(EmojiListTypeToken().type)
@@ -398,7 +398,7 @@ class EmojiListViewModel : ViewModel() {
                 override fun onFailure(e: Exception) {
                     ThreadUtils.runOnUiThread(object : UiTask() {
                         override fun run() {
-                            favoriteData.value = Resource.success(!favored)
+                            favoriteData.value = Resource.success(favored)
                         }
                     })
                 }

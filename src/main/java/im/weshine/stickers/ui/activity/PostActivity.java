@@ -49,8 +49,8 @@ import java.util.Map;
  * numbered multi-select grid with a folder switcher. The post goes to /v3.0/post as multipart;
  * on success the server's JSON of the created post is returned as "server_result".
  *
- * Media come from MediaStore, newest first; where no media provider answers, the DCIM and
- * Pictures folders are scanned. A CustomGalleryBean carries the file path in name, the kind in
+ * Media come from MediaStore, newest first; where no media provider answers or it lists none,
+ * the DCIM and Pictures folders are scanned. A CustomGalleryBean carries the file path in name, the kind in
  * id (0 image, 1 GIF, 2 video), the video length in ms in size and the file size in bytes in
  * mediaType, as GalleryAdapter reads them.
  */
@@ -181,7 +181,7 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void run() {
                 ArrayList<CustomGalleryBean> media = queryMediaStore();
-                if (media == null) {
+                if (media == null || media.isEmpty()) {
                     media = scanFolders();
                 }
                 // Folders in order of their newest medium; entry 0 holds every medium.

@@ -11,6 +11,7 @@ import im.weshine.gif.R;
 import im.weshine.stickers.bean.SearchSugg;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -30,6 +31,8 @@ public class TipsAdapter extends RecyclerView.Adapter {
     public void setSuggestions(List<SearchSugg> suggestions) {
         tips.clear();
         if (suggestions != null) {
+            // SearchSugg's own order: ascending weight
+            Collections.sort(suggestions);
             for (SearchSugg sugg : suggestions) {
                 if (sugg != null && sugg.name != null) {
                     tips.add(sugg.name);
