@@ -110,6 +110,10 @@ public class StartRunner {
             root.layout(0, 0, metrics.widthPixels, metrics.heightPixels);
         }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        // The host draws no frames: a first draw starts Fresco's fade-in (300 ms), the second shows it done.
+        root.draw(new Canvas(bitmap));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        bitmap.eraseColor(0);
         root.draw(new Canvas(bitmap));
         assertTrue(SCREENS.isDirectory() || SCREENS.mkdirs());
         File file = new File(SCREENS, name + ".png");

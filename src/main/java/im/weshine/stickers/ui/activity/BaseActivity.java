@@ -1,5 +1,8 @@
 package im.weshine.stickers.ui.activity;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -70,5 +73,15 @@ public class BaseActivity extends FragmentActivity {
         if (loadingView != null && loadingView.getParent() instanceof ViewGroup) {
             ((ViewGroup) loadingView.getParent()).removeView(loadingView);
         }
+    }
+
+    /**
+     * Starts the intent from any context; one that is not an activity needs a new task.
+     */
+    public static void launch(Context context, Intent intent) {
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
     }
 }

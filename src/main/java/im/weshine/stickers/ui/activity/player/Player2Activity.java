@@ -1,6 +1,5 @@
 package im.weshine.stickers.ui.activity.player;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -26,10 +25,7 @@ public class Player2Activity extends BaseActivity {
     public static void start(Context context, JSVideo video) {
         Intent intent = new Intent(context, Player2Activity.class);
         intent.putExtra(EXTRA_VIDEO_URL, video.url);
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        launch(context, intent);
     }
 
     @Override

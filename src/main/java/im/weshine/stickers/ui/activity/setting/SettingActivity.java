@@ -30,10 +30,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     public static void start(Context context) {
         Intent intent = new Intent(context, SettingActivity.class);
-        if (!(context instanceof android.app.Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        launch(context, intent);
     }
 
     @Override

@@ -22,10 +22,7 @@ public class UserInfoActivity extends BaseActivity {
 
     public static void start(Context context) {
         Intent intent = new Intent(context, UserInfoActivity.class);
-        if (!(context instanceof android.app.Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        launch(context, intent);
     }
 
     @Override

@@ -1,87 +1,19 @@
 package im.weshine.stickers.ui.adapter.imagepackage;
 
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-
-import com.facebook.drawee.view.SimpleDraweeView;
 
 import im.weshine.gif.R;
-import im.weshine.stickers.bean.EmojiList;
-import im.weshine.stickers.util.ImageLoader;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Pages of PackageListDialog: one full-width page per image, showing the full image
  * (images.originUrl). A tap reports the position.
  */
-public class BigEmojiAdapter extends RecyclerView.Adapter {
-    private Context context;
-    private ArrayList<EmojiList.Emoji> emojis = new ArrayList<>();
-    private ItemClickListener listener;
+public class BigEmojiAdapter extends EmojiListAdapter {
 
     public BigEmojiAdapter(Context context) {
-        super();
-        this.context = context;
+        super(context, R.layout.item_big_emoji, true);
     }
 
-    /**
-     * Replaces the items; null clears them. Must be called on the UI thread.
-     */
-    public void setData(List<EmojiList.Emoji> data) {
-        emojis.clear();
-        if (data != null) {
-            emojis.addAll(data);
-        }
-        notifyDataSetChanged();
-    }
-
-    public void setOnItemClickListener(ItemClickListener listener) {
-        this.listener = listener;
-    }
-
-    @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(context).inflate(R.layout.item_big_emoji, parent, false);
-        return new BigEmojiHolder(view);
-    }
-
-    @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        if (!(holder instanceof BigEmojiHolder)) return;
-        EmojiList.Emoji emoji = emojis.get(position);
-        if (emoji.images != null) {
-            ImageLoader.load(((BigEmojiHolder) holder).image, emoji.images.originUrl);
-        }
-        holder.itemView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (listener != null) {
-                    listener.onItemClick(position);
-                }
-            }
-        });
-    }
-
-    @Override
-    public int getItemCount() {
-        return emojis.size();
-    }
-
-    public interface ItemClickListener {
-        void onItemClick(int position);
-    }
-
-    static class BigEmojiHolder extends RecyclerView.ViewHolder {
-        private final SimpleDraweeView image;
-
-        BigEmojiHolder(View view) {
-            super(view);
-            image = (SimpleDraweeView) view.findViewById(R.id.imageEmoji);
-        }
+    public interface ItemClickListener extends OnItemClickListener {
     }
 }

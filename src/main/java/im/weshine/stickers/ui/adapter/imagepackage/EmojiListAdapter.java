@@ -22,10 +22,22 @@ public class EmojiListAdapter extends RecyclerView.Adapter {
     private Context context;
     private ArrayList<EmojiList.Emoji> emojis = new ArrayList<>();
     private OnItemClickListener listener;
+    private final int layout;
+    private final boolean fullImage;
 
     public EmojiListAdapter(Context context) {
+        this(context, R.layout.item_emoji_list, false);
+    }
+
+    /**
+     * layout: the item layout (an imageEmoji view); fullImage: show images.originUrl, not the
+     * thumbnail.
+     */
+    protected EmojiListAdapter(Context context, int layout, boolean fullImage) {
         super();
         this.context = context;
+        this.layout = layout;
+        this.fullImage = fullImage;
     }
 
     /**
@@ -45,7 +57,7 @@ public class EmojiListAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(context).inflate(R.layout.item_emoji_list, parent, false);
+        View view = LayoutInflater.from(context).inflate(layout, parent, false);
         return new EmojiHolder(view);
     }
 
@@ -54,7 +66,7 @@ public class EmojiListAdapter extends RecyclerView.Adapter {
         if (!(holder instanceof EmojiHolder)) return;
         EmojiList.Emoji emoji = emojis.get(position);
         if (emoji.images != null) {
-            ImageLoader.load(((EmojiHolder) holder).image, emoji.images.url);
+            ImageLoader.load(((EmojiHolder) holder).image, fullImage ? emoji.images.originUrl : emoji.images.url);
         }
         // position is this adapter's own index (a wrapper passes it without its header rows).
         holder.itemView.setOnClickListener(new View.OnClickListener() {
