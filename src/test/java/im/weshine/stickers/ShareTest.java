@@ -231,9 +231,9 @@ public class ShareTest extends AppTestBase {
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(cached(url("v.gif")), service.getStringExtra("download_path"));
 		Robolectric.buildService(DownloadVideoService.class, service).create().startCommand(0, 1);
-		File video = saved(url("v.gif"), ".avi");
+		File video = saved(url("v.gif"), ".mp4");
 		toast("视频已保存至" + video.getPath());
-		assertEquals(0x52494646, new DataInputStream(new FileInputStream(video)).readInt());
+		assertEquals(0x66747970, new DataInputStream(new FileInputStream(video)).readLong() & 0xffffffffL);
 		share(a, "DownloadVideo", "image", url("v.png"));
 		toast("视频保存失败");
 	}
