@@ -18,10 +18,6 @@ public class Tencent {
 
     private static final String TAG = "Tencent";
 
-    public static final int REQUEST_LOGIN = 11101;
-    public static final int REQUEST_QQ_SHARE = 10103;
-    public static final int REQUEST_QZONE_SHARE = 10104;
-
     private final String appId;
 
     private Tencent(String appId) {

@@ -11,18 +11,8 @@ import android.view.View;
  */
 public class RecyclerViewInScroll extends RecyclerView {
 
-    public RecyclerViewInScroll(Context context) {
-        super(context);
-        setNestedScrollingEnabled(false);
-    }
-
     public RecyclerViewInScroll(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setNestedScrollingEnabled(false);
-    }
-
-    public RecyclerViewInScroll(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         setNestedScrollingEnabled(false);
     }
 
