@@ -84,8 +84,7 @@ public class EmojiTest extends AppTestBase {
 
     @Test
     public void imagePackageListDownloadAndCollect() throws Exception {
-        Login me = login("13800000011");
-        Activity a = openPackage();
+        ImagePackageActivity a = openPackage();
         assertNotNull(find(a.findViewById(R.id.textTitle), "表情包"));
         assertNotNull(find(a.findViewById(R.id.textTitleHead), "猫咪日常"));
         assertEquals(View.GONE, a.findViewById(R.id.textDesHead).getVisibility());
@@ -96,6 +95,7 @@ public class EmojiTest extends AppTestBase {
                 .anyMatch(b -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(b.getAction())));
         View collect = a.findViewById(R.id.btn_collect_all);
         click(collect);
+        Login me = loginThroughDialog(a.getSupportFragmentManager(), "13800000011");
         assertTrue(waitFor(collect::isSelected));
         assertEquals(1, favored(me, "101", "emotion"));
     }
@@ -116,6 +116,8 @@ public class EmojiTest extends AppTestBase {
         Login me = loginThroughDialog(pd.getChildFragmentManager(), "13800000012");
         assertTrue(waitFor(() -> favored(me, "1002", "gif") == 1));
         assertTrue(waitFor(collect::isSelected));
+        click(d.findViewById(R.id.btnDownload));
+        assertTrue(waitFor(() -> toast().startsWith("图片已下载，目录：")));
         // a fresh screen shows it collected
         View d2 = openDialog(openPackage(), 1).getView();
         assertTrue(waitFor(() -> d2.findViewById(R.id.btnCollect).isSelected()));
@@ -133,8 +135,7 @@ public class EmojiTest extends AppTestBase {
         View collect = a.findViewById(R.id.btnCollect);
         click(collect);
         assertTrue(a.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof LoginDialog));
-        Login me = login("13800000013");
-        click(collect);
+        Login me = loginThroughDialog(a.getSupportFragmentManager(), "13800000013");
         assertTrue(waitFor(collect::isSelected));
         assertEquals(1, favored(me, "1008", "gif"));
         ApiConfig.setBaseUrl("http://127.0.0.1:1");

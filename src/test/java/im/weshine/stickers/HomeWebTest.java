@@ -194,6 +194,9 @@ public class HomeWebTest extends AppTestBase {
 		js.checkLoginStatus();
 		settle(100);
 		assertEquals("javascript:checkLoginStatusCallback({\"status\":0})", url(w));
+		js.refresh();
+		settle(100);
+		assertEquals(server.baseUrl() + "/emoji", url(w));
 		js.share("{\"shareMethod\":\"report\",\"contentType\":\"image\",\"targetUrl\":\"u\",\"contentId\":\"5\"}");
 		assertNotNull(shown("report_login"));
 		js.showLoginPanel();

@@ -19,9 +19,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.*;
 
 import im.weshine.gif.R;
-import im.weshine.stickers.bean.SearchHis;
+import im.weshine.stickers.bean.*;
 import im.weshine.stickers.ui.activity.*;
-import im.weshine.stickers.ui.adapter.search.HistoryAdapter;
+import im.weshine.stickers.ui.adapter.search.*;
 import im.weshine.stickers.util.AppConstants;
 
 public class SearchTest extends AppTestBase {
@@ -118,6 +118,12 @@ public class SearchTest extends AppTestBase {
 		List<String> names = rows(a, TIPS);
 		assertEquals("猫咪", names.get(0));
 		assertTrue(names.indexOf("熊猫头") > names.indexOf("猫咪日常"));
+		SearchSugg x = new SearchSugg(), y = new SearchSugg();
+		x.name = "后";
+		x.weight = 9;
+		y.name = "前";
+		((TipsAdapter) ((RecyclerView) a.findViewById(TIPS)).getAdapter()).setSuggestions(new ArrayList<>(asList(x, y)));
+		assertEquals(asList("前", "后"), rows(a, TIPS));
 		edit(a).setText("zzq");
 		assertTrue(waitFor(() -> rows(a, TIPS).equals(asList("zzq"))));
 		row(a, TIPS, 0, 1).performClick();

@@ -189,8 +189,10 @@ public class ShareTest extends AppTestBase {
 	@Test
 	public void dingTalkSendsWebAndImageMessages() throws Exception {
 		Activity a = host();
-		install(DD);
 		ShareContent c = share(a, "DingTalk", "web", url("d.png"));
+		toast("请安装最新版钉钉");
+		install(DD);
+		ShareHelper.shareContent(a, c);
 		assertEquals(c.targetUrl, startedIn(DD).getStringExtra("_dd_webpage_url"));
 		c.contentType = "image";
 		ShareHelper.shareContent(a, c);

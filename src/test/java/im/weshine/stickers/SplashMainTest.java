@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.*;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -24,7 +25,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import im.weshine.gif.R;
-import im.weshine.stickers.account.AccountManager;
 import im.weshine.stickers.api.ApiConfig;
 import im.weshine.stickers.bean.AdInfoL;
 import im.weshine.stickers.data.AppPreferences;
@@ -189,11 +189,17 @@ public class SplashMainTest extends AppTestBase {
 
     @Test
     public void msgBroadcastTogglesMeTabDot() throws Exception {
-        AccountManager.saveLogin(NetworkTest.login());
         MainActivity m = main();
         View dot = m.findViewById(R.id.me_msg_dot);
         assertEquals(View.GONE, dot.getVisibility());
         tab(m, R.id.tab_me, HomeMeFragment.class);
+        m.findViewById(R.id.btn_login_phone).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.edit_phone)).setText("13800138000");
+        d.findViewById(R.id.btn_send_code).performClick();
+        assertTrue(waitFor(() -> MeTest.phoneCode("13800138000") != null));
+        ((EditText) d.findViewById(R.id.edit_code)).setText(MeTest.phoneCode("13800138000"));
+        d.findViewById(R.id.btn_phone_login).performClick();
         assertTrue(waitFor(() -> dot.getVisibility() == View.VISIBLE));
         tab(m, R.id.tab_home, HomeFragment.class);
         Robolectric.buildActivity(SettingActivity.class).setup().get().findViewById(R.id.btn_logout).performClick();
