@@ -2,6 +2,7 @@ package kotlin.text
 
 import java.util.regex.Matcher
 import kotlin.collections.AbstractCollection
+import kotlin.collections.AbstractList
 
 /**
  * The `MatchResult` that describes a single result of matching a regular expression against an input string.
@@ -12,6 +13,23 @@ private class MatcherMatchResult(private val matcher: Matcher, private val input
      * Snapshot taken now, so groups stay valid after next() moves the shared matcher on.
      */
     private val matchResult: java.util.regex.MatchResult = matcher.toMatchResult()
+
+    override val range: IntRange
+        get() = matchResult.range()
+
+    override val value: String
+        get() = matchResult.group()
+
+    /**
+     * One entry a group, group 0 first; a group that took no part in the match is "".
+     */
+    override val groupValues: List<String>
+        get() = object : AbstractList<String>() {
+            override val size: Int
+                get() = groups.size
+
+            override fun get(index: Int): String = matchResult.group(index) ?: ""
+        }
 
     override val groups: MatchGroupCollection = object : AbstractCollection<MatchGroup?>(), MatchGroupCollection {
         // groupCount() leaves out group 0, the whole match. For (a)(b) it is 2, giving size 3.
@@ -44,4 +62,15 @@ private class MatcherMatchResult(private val matcher: Matcher, private val input
 
         return matcher.findNext(nextIndex, input)
     }
+}
+
+private fun java.util.regex.MatchResult.range(): IntRange = start() until end()
+
+private fun java.util.regex.MatchResult.range(groupIndex: Int): IntRange = start(groupIndex) until end(groupIndex)
+
+/**
+ * Searches again from [from]; null when nothing more matches.
+ */
+private fun Matcher.findNext(from: Int, input: CharSequence): MatchResult? {
+    return if (!find(from)) null else MatcherMatchResult(this, input)
 }

@@ -16,7 +16,10 @@ import com.google.gson.*;
 
 import org.junit.Test;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.lang.reflect.*;
@@ -128,7 +131,8 @@ public class EmojiTest extends AppTestBase {
     @Test
     public void emojiDetailTagsRelatedAndCollect() throws Exception {
         EmojiDetailActivity.Launcher.start(RuntimeEnvironment.getApplication(), "1008");
-        EmojiDetailActivity a = Robolectric.buildActivity(EmojiDetailActivity.class, next()).setup().get();
+        ActivityController<EmojiDetailActivity> c = Robolectric.buildActivity(EmojiDetailActivity.class, next()).setup();
+        EmojiDetailActivity a = c.get();
         assertTrue(waitFor(() -> find(a.findViewById(R.id.recycleView), "来源 早安晚安") != null));
         click(find(a.findViewById(R.id.tagsContainer), "生日快乐"));
         assertEquals("生日快乐", next().getStringExtra("keyword"));
@@ -142,10 +146,31 @@ public class EmojiTest extends AppTestBase {
         ShadowToast.reset();
         click(collect);
         assertTrue(waitFor(() -> ShadowToast.getLatestToast() != null && collect.isSelected()));
+        c.pause().resume(); // a failed check keeps the state
+        settle(500);
+        assertTrue(collect.isSelected());
         ApiConfig.setBaseUrl(server.baseUrl());
         click(collect);
         assertTrue(waitFor(() -> !collect.isSelected()));
         assertEquals(0, favored(me, "1008", "gif"));
+        ApiConfig.setBaseUrl("http://127.0.0.1:1");
+        ShadowToast.reset();
+        click(collect);
+        assertTrue(waitFor(() -> ShadowToast.getLatestToast() != null));
+        assertFalse(collect.isSelected());
+        // replies with no body: a toggle still ends, and a check keeps the state
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", x -> { x.sendResponseHeaders(200, 2); x.getResponseBody().write("{}".getBytes()); x.close(); });
+        empty.start();
+        ApiConfig.setBaseUrl("http://127.0.0.1:" + empty.getAddress().getPort());
+        click(collect);
+        assertTrue(waitFor(collect::isSelected));
+        c.pause().resume();
+        settle(300);
+        click(collect);
+        assertTrue(waitFor(() -> !collect.isSelected()));
+        empty.stop(0);
+        ApiConfig.setBaseUrl(server.baseUrl());
         RecyclerView rv = a.findViewById(R.id.recycleView);
         rv.scrollToPosition(1);
         settle(200);
@@ -177,6 +202,20 @@ public class EmojiTest extends AppTestBase {
         assertTrue(waitFor(() -> done(vm.getFavoriteData())));
         assertFalse(vm.getFavoriteData().getValue().getData());
         ApiConfig.setBaseUrl(server.baseUrl());
+        // an image toggle keeps its own prior state while the package state is refreshed...
+        vm.toggleFavorite(0);
+        assertTrue(waitFor(() -> Boolean.TRUE.equals(vm.getFavoriteData().getValue().getData())));
+        vm.selectItem(0);
+        assertTrue(waitFor(() -> done(vm.getFavoriteData())));
+        vm.toggleFavorite(1);
+        vm.selectItem(0);
+        assertTrue(waitFor(() -> Boolean.TRUE.equals(vm.getDownloadData().getValue().getData())));
+        // ...and the selection may move on while it loads
+        assertTrue(waitFor(() -> done(vm.getFavoriteData())));
+        vm.toggleFavorite(1);
+        vm.selectItem(1);
+        assertEquals(1, (int) vm.getPositionData().getValue());
+        settle(300);
 
         vm.setItemCount(21);
         vm.downloadAll();

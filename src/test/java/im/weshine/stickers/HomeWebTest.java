@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.*;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.app.*;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -165,6 +166,21 @@ public class HomeWebTest extends AppTestBase {
 		assertEquals("2", badges[2].getText().toString());
 		assertEquals(3, g.toggleSelect(badges[3], 3));
 		assertEquals("3", badges[3].getText().toString());
+		// a recycled badge, once bound to a selected item, is listed once when selected again
+		g.setMultiSelect(true);
+		RecyclerView.ViewHolder h = g.onCreateViewHolder(new FrameLayout(app()), 0);
+		TextView x = h.itemView.findViewById(R.id.imgQueueMultiSelected);
+		assertEquals(2, g.toggleSelect(badges[3], 3));
+		g.onBindViewHolder(h, 1);
+		g.onBindViewHolder(h, 0);
+		assertEquals(3, g.toggleSelect(x, 0));
+		assertEquals(2, g.toggleSelect(badges[1], 1));
+		assertEquals("2", x.getText().toString());
+		// appended rows arrive on the UI thread together with their refresh
+		g.appendBeans(new ArrayList<>(beans.subList(0, 1)));
+		assertEquals(7, g.getItemCount());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(8, g.getItemCount());
 	}
 
 	@Test
@@ -218,6 +234,11 @@ public class HomeWebTest extends AppTestBase {
 		v(m, R.id.btn_confirm).performClick();
 		settle(100);
 		assertEquals("javascript:magicDone('hi')", url(w));
+		js.showMagic("{\"word\":\"yo\",\"callback\":\"magic2\"}");
+		Fragment m2 = shown("tag_magic");
+		v(m2, R.id.btn_confirm).performClick();
+		settle(100);
+		assertEquals("javascript:magic2('yo')", url(w));
 		js.postFeed("{\"callback\":\"feedDone\"}");
 		settle(100);
 		ShadowActivity.IntentForResult req = shadowOf(main).getNextStartedActivityForResult();

@@ -124,12 +124,12 @@ public class SearchTest extends AppTestBase {
 		y.name = "前";
 		((TipsAdapter) ((RecyclerView) a.findViewById(TIPS)).getAdapter()).setSuggestions(new ArrayList<>(asList(x, y)));
 		assertEquals(asList("前", "后"), rows(a, TIPS));
-		edit(a).setText("zzq");
-		assertTrue(waitFor(() -> rows(a, TIPS).equals(asList("zzq"))));
+		edit(a).setText("z%&#");
+		assertTrue(waitFor(() -> rows(a, TIPS).equals(asList("z%&#"))));
 		row(a, TIPS, 0, 1).performClick();
-		assertTrue(shadowOf(a).getNextStartedActivity().getStringExtra("url").endsWith("/magic/detail?text=zzq"));
+		assertTrue(shadowOf(a).getNextStartedActivity().getStringExtra("url").endsWith("/magic/detail?text=z%25%26%23"));
 		row(a, TIPS, 0, 0).performClick();
-		assertEquals("zzq", opened(a));
+		assertEquals("z%&#", opened(a));
 
 		SearchActivity b = open(null).get();
 		shadowOf(b.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);

@@ -170,7 +170,7 @@ public class ShareTest extends AppTestBase {
 		Field bridge = HomeWebFragment.class.getDeclaredField("jsBridge");
 		bridge.setAccessible(true);
 		JsBridge js = (JsBridge) bridge.get(web);
-		js.share("{shareMethod:QQ,contentType:image,targetUrl:t,imageUrl:'" + url("q1.png") + "'}");
+		js.share("{shareMethod:QQ,contentType:image,imageUrl:'" + url("q1.png") + "'}");
 		Callable<String> log = () -> ShadowLog.getLogsForTag("Tencent").toString();
 		until(() -> log.call().contains("shareToQQ"));
 		assertTrue(log.call().contains("req_type=5") && log.call().contains("imageLocalUrl=" + cached(url("q1.png"))));

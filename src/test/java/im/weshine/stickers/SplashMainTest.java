@@ -81,8 +81,9 @@ public class SplashMainTest extends AppTestBase {
         idle(1000);
         assertEquals("跳过 3s", time.getText().toString());
         s.findViewById(R.id.image).performClick();
-        assertEquals("MainActivity", next(s));
+        // the ad page opens last, on top of MainActivity
         assertEquals("WebViewActivity https://m.stickers.example/activity/spring", next(s));
+        assertEquals("MainActivity", next(s));
         s = splash();
         s.findViewById(R.id.text_time).performClick();
         assertTrue(s.isFinishing());
@@ -128,11 +129,11 @@ public class SplashMainTest extends AppTestBase {
         assertEquals("a", AppPreferences.getAdInfo().getId());
         assertNull(next(s));
         s = splashWith(0, h, 2, true);
-        assertEquals("MainActivity", next(s));
         assertEquals("android.intent.action.VIEW " + URL, next(s));
-        s = splashWith(-h, h, 3, true);
         assertEquals("MainActivity", next(s));
+        s = splashWith(-h, h, 3, true);
         assertEquals("WebViewActivity " + URL, next(s));
+        assertEquals("MainActivity", next(s));
         s = splashWith(-h, h, 0, true);
         assertNull(next(s));
         assertFalse(s.isFinishing());

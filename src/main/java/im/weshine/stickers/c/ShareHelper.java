@@ -50,6 +50,7 @@ import im.weshine.stickers.ui.service.DownloadVideoService;
 import im.weshine.stickers.wxapi.WXEntryActivity;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Properties;
 
@@ -429,16 +430,16 @@ public class ShareHelper {
     }
 
     /**
-     * Public entry point. Nothing happens when shareMethod is empty. contentType and targetUrl
-     * must be non-null here, because Properties is a Hashtable and setProperty throws on null
+     * Public entry point. Nothing happens when shareMethod is empty. A null contentType or
+     * targetUrl is tracked as "", because Properties is a Hashtable and setProperty throws on null
      * values.
      */
     public static void shareContent(final Activity activity, final ShareContent content) {
         if (!TextUtils.isEmpty(content.shareMethod)) {
             Properties props = new Properties();
             props.setProperty("shareMethodType", content.shareMethod);
-            props.setProperty("shareContentType", content.contentType);
-            props.setProperty("shareContent", content.targetUrl);
+            props.setProperty("shareContentType", TextUtils.isEmpty(content.contentType) ? "" : content.contentType);
+            props.setProperty("shareContent", TextUtils.isEmpty(content.targetUrl) ? "" : content.targetUrl);
             StatService.trackCustomKVEvent(GifApplication.getApp(), "分享", props);
             // Mini program, DingTalk, saving and report need no cached image, so they are routed
             // first. Every other method goes through the local share cache below.
@@ -730,8 +731,9 @@ public class ShareHelper {
         if ("web".equalsIgnoreCase(content.contentType) && "video".equals(content.mediaType)) {
             Bitmap bmp = BitmapFactory.decodeFile(path);
             if (bmp != null) {
-                Bitmap watermark = BitmapFactory.decodeStream(GifApplication.getApp()
-                        .getResources().openRawResource(R.raw.pause_bak), null, null);
+                InputStream raw = GifApplication.getApp().getResources().openRawResource(R.raw.pause_bak);
+                Bitmap watermark = BitmapFactory.decodeStream(raw, null, null);
+                FileUtil.closeQuietly(raw);
                 if (watermark != null) {
                     Bitmap newSave = ImageLoader.mergeBitmap(bmp, watermark);
                     ImageLoader.saveBitmap(newSave, path);

@@ -98,12 +98,12 @@ class EmojiDetailViewModel : ViewModel() {
             val request = ApiRequest("https://api.stickers.example/v3.0/favorite/isFavored").addAuthParams().addParam("media_id",packageId).addParam("fav_type","gif")
             HttpRequest<IsFavorite>().setResponseType(IsFavoriteType().type).setCallback(object : HttpRequest.HttpCallback<IsFavorite>{
                 override fun onSuccess(response: IsFavorite?, baseBean: BaseBean.Pagination?) {
-                    response?.let {
+                    response.let {
                         ThreadUtils.runOnUiThread(object : UiTask() {
                             override fun run() {
                                 // Any nonzero isFavored counts as favorited: 1 gives true, 0 gives
-                                // false.
-                                favoriteData.value = Resource.success(it.isFavored != 0)
+                                // false. A reply with no body keeps the last known state.
+                                favoriteData.value = Resource.success(if (it == null) favorite else it.isFavored != 0)
                             }
                         })
                     }
@@ -148,7 +148,7 @@ class EmojiDetailViewModel : ViewModel() {
         val request = ApiRequest("https://api.stickers.example/v3.0/favorite/create").addAuthParams()
         HttpRequest<Any>().param("media_id",packageId).param("fav_type","gif").setMethod("POST").setCallback(object : HttpRequest.HttpCallback<Any>{
             override fun onSuccess(response: Any?, baseBean: BaseBean.Pagination?) {
-                response?.let {
+                run {
                     ThreadUtils.runOnUiThread(object : UiTask() {
                         override fun run() {
                             // favorite was false when adding, so this reports true; removal
@@ -178,7 +178,7 @@ class EmojiDetailViewModel : ViewModel() {
         // Removal sends the id as "ids", while creation sends it as "media_id".
         HttpRequest<Any>().param("ids",packageId).param("fav_type","gif").setMethod("POST").setCallback(object : HttpRequest.HttpCallback<Any>{
             override fun onSuccess(response: Any?, baseBean: BaseBean.Pagination?) {
-                response?.let {
+                run {
                     ThreadUtils.runOnUiThread(object : UiTask() {
                         override fun run() {
                             favoriteData.value = Resource.success(!favorite)

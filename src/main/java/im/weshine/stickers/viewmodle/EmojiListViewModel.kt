@@ -54,7 +54,7 @@ class EmojiListViewModel : ViewModel() {
     /**
      * Out-of-range positions are ignored. Before the selection moves, the shown image's favorite
      * state is written back into the previous item's isFavorite, so returning to it shows any
-     * toggle.
+     * toggle; while that image's toggle is still loading, the item keeps its value.
      */
     fun selectItem(position: Int) {
         val preSelect = positionData.value ?: 0
@@ -65,7 +65,7 @@ class EmojiListViewModel : ViewModel() {
         if (position != preSelect) {
             emojiListData.value?.apply {
                 data?.list?.get(preSelect)?.apply {
-                    this.isFavorite = if (downloadData.value!!.data!!) 1 else 0
+                    downloadData.value?.data?.let { this.isFavorite = if (it) 1 else 0 }
                 }
             }
             positionData.value = position
@@ -115,8 +115,8 @@ class EmojiListViewModel : ViewModel() {
 
         if (id != null && mediaId.value?.data != null) {
             if (favoriteData.value?.status == Resource.State.SUCCESS) {
-                // The prior state is kept in favored. The reply sets the new state from favored as
-                // read when the callback runs.
+                // The prior state is kept in favored; each request keeps its own copy, so a later
+                // refreshFavorite does not change what its reply sets.
                 favored = mediaId.value!!.data!!
                 // Switching to loading makes a repeated toggle on the pack fail the SUCCESS check
                 // until the reply arrives.
@@ -131,6 +131,7 @@ class EmojiListViewModel : ViewModel() {
     }
 
     private fun createFavorite(id: String, type: String, liveData: MutableLiveData<Resource<Boolean>>) {
+        val favored = this.favored
         val url = "https://api.app.example/v3.0/favorite/create"
         val apiRequest = ApiRequest(url)
         val request = apiRequest.addAuthParams()
@@ -152,8 +153,8 @@ class EmojiListViewModel : ViewModel() {
                 }
 
                 override fun onSuccess(result: Any?, meta: BaseBean.Pagination?) {
-                    // A null result posts nothing, so liveData stays in loading.
-                    if (result != null) {
+                    // A success with no body still ends loading with the new state.
+                    run {
                         ThreadUtils.runOnUiThread(object : UiTask() {
                             override fun run() {
                                 liveData.value = Resource.success(!favored)
@@ -168,6 +169,7 @@ class EmojiListViewModel : ViewModel() {
     }
 
     private fun removeFavorite(id: String, type: String, liveData: MutableLiveData<Resource<Boolean>>) {
+        val favored = this.favored
         val url = "https://api.app.example/v3.0/favorite/remove"
         val apiRequest = ApiRequest(url)
         val request = apiRequest.addAuthParams()
@@ -187,7 +189,7 @@ class EmojiListViewModel : ViewModel() {
                 }
 
                 override fun onSuccess(result: Any?, meta: BaseBean.Pagination?) {
-                    if (result != null) {
+                    run {
                         ThreadUtils.runOnUiThread(object : UiTask() {
                             override fun run() {
                                 liveData.value = Resource.success(!favored)
@@ -404,10 +406,11 @@ class EmojiListViewModel : ViewModel() {
                 }
 
                 override fun onSuccess(result: IsFavorite?, meta: BaseBean.Pagination?) {
-                    if (result != null) {
+                    // A reply with no body keeps the last known state, as a failure does.
+                    run {
                         ThreadUtils.runOnUiThread(object : UiTask() {
                             override fun run() {
-                                favoriteData.value = Resource.success(result.isFavored != 0)
+                                favoriteData.value = Resource.success(if (result == null) favored else result.isFavored != 0)
                             }
                         })
                     }

@@ -3,6 +3,7 @@ package im.weshine.stickers.ui.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -40,7 +41,6 @@ import im.weshine.stickers.util.FileNameUtils;
 import im.weshine.stickers.util.ThreadUtils;
 import im.weshine.stickers.util.ToastUtils;
 
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -195,7 +195,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onTipDetailClick(String text) {
                 WebViewActivity.open(SearchActivity.this,
-                        "https://m.stickers.example/magic/detail?text=" + URLDecoder.decode(text));
+                        "https://m.stickers.example/magic/detail?text=" + Uri.encode(text));
             }
         });
 
@@ -392,7 +392,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             if (keyword == null) {
                 //跳到网页页面
                 WebViewActivity.openWithKeyword(SearchActivity.this, "https://m.stickers.example/search?q="
-                        + kw, kw);
+                        + Uri.encode(kw), kw);
             } else {
                 Intent intent = new Intent();
                 intent.putExtra("kw", kw);

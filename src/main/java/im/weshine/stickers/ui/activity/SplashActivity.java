@@ -143,7 +143,8 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                 break;
             case R.id.image:
                 // Clicks act only when an ad was displayed. Open type 1 or 3 uses the in-app web
-                // view and 2 uses an external browser. Any other value does nothing, and the
+                // view and 2 uses an external browser, each opened after finish() has started
+                // MainActivity, so the ad page stays on top. Any other value does nothing, and the
                 // countdown keeps running.
                 if (adShown && adInfo != null) {
                     HashMap<String, String> map = new HashMap<>();
@@ -152,8 +153,8 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                     switch (adInfo.getOpenType()) {
                         case 1: {
                             //点击应用内部跳转
-                            WebViewActivity.open(SplashActivity.this, adInfo.getUrl());
                             finish();
+                            WebViewActivity.open(SplashActivity.this, adInfo.getUrl());
                             break;
                         }
                         case 2: {
@@ -162,13 +163,13 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                             intent.setAction(Intent.ACTION_VIEW);
                             Uri url = Uri.parse(adInfo.getUrl());
                             intent.setData(url);
-                            startActivity(intent);
                             finish();
+                            startActivity(intent);
                             break;
                         }
                         case 3: {
-                            WebViewActivity.open(SplashActivity.this, adInfo.getUrl());
                             finish();
+                            WebViewActivity.open(SplashActivity.this, adInfo.getUrl());
                             break;
                         }
                         default: {

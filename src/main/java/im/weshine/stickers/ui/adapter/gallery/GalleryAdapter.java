@@ -187,19 +187,19 @@ public class GalleryAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * An exception from addAll is only logged. The refresh is posted to the UI thread, so this can
-     * be called from a worker thread.
+     * An exception from addAll is only logged. The list change and the refresh are posted to the UI
+     * thread together, so this can be called from a worker thread.
      */
-    public void appendBeans(List<CustomGalleryBean> list) {
-        try {
-            beans.addAll(list);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+    public void appendBeans(final List<CustomGalleryBean> list) {
         ThreadUtils.runOnUiThread(new UiTask() {
 
             @Override
             public void run() {
+                try {
+                    beans.addAll(list);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 GalleryAdapter.this.notifyDataSetChanged();
             }
         });
@@ -293,6 +293,8 @@ public class GalleryAdapter extends RecyclerView.Adapter {
             if (selectedViews == null) {
                 selectedViews = new ArrayList<>();
             }
+            // A recycled badge may still be listed from an earlier selected item.
+            selectedViews.remove(view);
             selectedViews.add(view);
             selectedCount++;
             if (selectedBeans == null) {

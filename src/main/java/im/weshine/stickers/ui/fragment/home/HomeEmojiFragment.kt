@@ -279,7 +279,7 @@ class HomeEmojiFragment : BaseFragment() {
 
     private fun openSearch(keyword: String) {
         // 表情包搜索页
-        WebViewActivity.openWithKeyword(activity, "https://m.sticker-app.example/search?q=$keyword", keyword)
+        WebViewActivity.openWithKeyword(activity, "https://m.sticker-app.example/search?q=${URLEncoder.encode(keyword, "UTF-8")}", keyword)
 
         //添加统计
         val map = HashMap<String, String>()

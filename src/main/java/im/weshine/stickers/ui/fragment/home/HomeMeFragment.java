@@ -464,7 +464,14 @@ public class HomeMeFragment extends BaseFragment implements View.OnClickListener
 				.setCallback(new HttpRequest.HttpCallback<AvatarUp>() {
 					@Override
 					public void onFailure(Exception e) {
-
+						// The server keeps the old avatar, so the preview goes back to it.
+						ToastUtils.show(e.getMessage());
+						ThreadUtils.runOnUiThread(new UiTask() {
+							@Override
+							public void run() {
+								ImageLoader.load(avatarImage, AccountManager.getAvatar());
+							}
+						});
 					}
 
 					@Override

@@ -306,29 +306,28 @@ public class HomeWebFragment extends BaseFragment implements View.OnClickListene
 
 				@Override
 				protected void onShowMagic(final JSMagic magic) {
-					if (magicDialog == null) {
-						magicDialog = new MagicDialog();
-						if (!TextUtils.isEmpty(magic.word)) {
-							magicDialog.setWord(magic.word);
-						}
-						magicDialog.setListener(new MagicDialog.MagicDialogListener() {
-							@Override
-							public void onCancel() {
-
-							}
-
-							@Override
-							public void onConfirm(final String url) {
-								ThreadUtils.runOnUiThread(new UiTask() {
-									@Override
-									public void run() {
-										webView.loadUrl("javascript:" + magic.callback + "('" + url +
-												"')");
-									}
-								});
-							}
-						});
+					// A new dialog for each request, with its own word and callback.
+					magicDialog = new MagicDialog();
+					if (!TextUtils.isEmpty(magic.word)) {
+						magicDialog.setWord(magic.word);
 					}
+					magicDialog.setListener(new MagicDialog.MagicDialogListener() {
+						@Override
+						public void onCancel() {
+
+						}
+
+						@Override
+						public void onConfirm(final String url) {
+							ThreadUtils.runOnUiThread(new UiTask() {
+								@Override
+								public void run() {
+									webView.loadUrl("javascript:" + magic.callback + "('" + url +
+											"')");
+								}
+							});
+						}
+					});
 					magicDialog.show(getActivity().getSupportFragmentManager(), "tag_magic");
 				}
 			};
