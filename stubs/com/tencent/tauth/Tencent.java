@@ -42,24 +42,15 @@ public class Tencent {
         return 0;
     }
 
-    /**
-     * Share to QQ (SDK shareToQQ).
-     */
-    public void a(Activity activity, Bundle params, IUiListener listener) {
+    public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
         Log.i(TAG, "shareToQQ app=" + appId + " " + params);
     }
 
-    /**
-     * Share to QZone (SDK shareToQzone).
-     */
-    public void b(Activity activity, Bundle params, IUiListener listener) {
+    public void shareToQzone(Activity activity, Bundle params, IUiListener listener) {
         Log.i(TAG, "shareToQzone app=" + appId + " " + params);
     }
 
-    /**
-     * Publish images to QZone (SDK publishToQzone).
-     */
-    public void c(Activity activity, Bundle params, IUiListener listener) {
+    public void publishToQzone(Activity activity, Bundle params, IUiListener listener) {
         Log.i(TAG, "publishToQzone app=" + appId + " " + params);
     }
 

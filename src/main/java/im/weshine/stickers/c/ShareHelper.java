@@ -288,7 +288,7 @@ public class ShareHelper {
 
             @Override
             public void run() {
-                tencentApi.c(activity, bundle, qqListener);
+                tencentApi.publishToQzone(activity, bundle, qqListener);
             }
         });
     }
@@ -331,7 +331,7 @@ public class ShareHelper {
 
             @Override
             public void run() {
-                tencentApi.b(activity, bundle, qqListener);
+                tencentApi.shareToQzone(activity, bundle, qqListener);
             }
         });
     }
@@ -421,7 +421,7 @@ public class ShareHelper {
 
             @Override
             public void run() {
-                tencentApi.a(activity, bundle, qqListener);
+                tencentApi.shareToQQ(activity, bundle, qqListener);
             }
         });
     }
