@@ -146,9 +146,9 @@ public class HomeWebTest extends AppTestBase {
 		TextView[] badges = new TextView[m.length];
 		for (int i = 0; i < m.length; i++) {
 			CustomGalleryBean b = new CustomGalleryBean();
-			b.id = (int) m[i][0];
-			b.size = m[i][1];
-			b.mediaType = m[i][2];
+			b.kind = (int) m[i][0];
+			b.duration = m[i][1];
+			b.fileSize = m[i][2];
 			beans.add(b);
 			badges[i] = new TextView(app());
 		}

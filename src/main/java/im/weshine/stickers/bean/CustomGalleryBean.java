@@ -15,14 +15,14 @@ public class CustomGalleryBean implements Serializable {
      */
     @SerializedName("id")
     @Expose
-    public int id;
+    public int kind;
 
     /**
      * Path of the media file.
      */
     @SerializedName("name")
     @Expose
-    public String name;
+    public String path;
 
     /**
      * Path of a thumbnail file, when one exists.
@@ -36,14 +36,14 @@ public class CustomGalleryBean implements Serializable {
      */
     @SerializedName("size")
     @Expose
-    public long size;
+    public long duration;
 
     /**
      * File size in bytes.
      */
     @SerializedName("media_type")
     @Expose
-    public long mediaType;
+    public long fileSize;
 
     /**
      * 1-based position in the selection; 0 when not selected.

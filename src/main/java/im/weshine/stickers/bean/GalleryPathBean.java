@@ -15,7 +15,7 @@ public class GalleryPathBean implements Serializable {
      */
     @SerializedName("folder_name")
     @Expose
-    public String folderName;
+    public String coverPath;
 
     /**
      * The folder path shown to the user.

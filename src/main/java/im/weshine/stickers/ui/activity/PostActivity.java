@@ -50,9 +50,7 @@ import java.util.Map;
  * on success the server's JSON of the created post is returned as "server_result".
  *
  * Media come from MediaStore, newest first; where no media provider answers or it lists none,
- * the DCIM and Pictures folders are scanned. A CustomGalleryBean carries the file path in name, the kind in
- * id (0 image, 1 GIF, 2 video), the video length in ms in size and the file size in bytes in
- * mediaType, as GalleryAdapter reads them.
+ * the DCIM and Pictures folders are scanned.
  */
 public class PostActivity extends BaseActivity implements View.OnClickListener {
     private static final String SERVER_RESULT = "server_result";
@@ -187,7 +185,7 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
                 // Folders in order of their newest medium; entry 0 holds every medium.
                 LinkedHashMap<String, ArrayList<CustomGalleryBean>> folders = new LinkedHashMap<>();
                 for (CustomGalleryBean bean : media) {
-                    String folder = new File(bean.name).getParent();
+                    String folder = new File(bean.path).getParent();
                     ArrayList<CustomGalleryBean> list = folders.get(folder);
                     if (list == null) {
                         list = new ArrayList<>();
@@ -222,8 +220,7 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
     private static GalleryPathBean pathBean(String path, List<CustomGalleryBean> media) {
         GalleryPathBean bean = new GalleryPathBean();
         bean.path = path;
-        // GalleryPathAdapter loads the cover from folderName.
-        bean.folderName = media.isEmpty() ? null : media.get(0).name;
+        bean.coverPath = media.isEmpty() ? null : media.get(0).path;
         bean.imageCount = media.size();
         return bean;
     }
@@ -355,10 +352,10 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
     private static CustomGalleryBean galleryBean(String path, int kind, long fileSize,
                                                  long duration) {
         CustomGalleryBean bean = new CustomGalleryBean();
-        bean.name = path;
-        bean.id = kind;
-        bean.size = duration;
-        bean.mediaType = fileSize;
+        bean.path = path;
+        bean.kind = kind;
+        bean.duration = duration;
+        bean.fileSize = fileSize;
         return bean;
     }
 
@@ -382,7 +379,7 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
                 .param("text", text);
         if (selected != null) {
             for (CustomGalleryBean bean : selected) {
-                postRequest.addFile("file", bean.name);
+                postRequest.addFile("file", bean.path);
             }
         }
         postRequest.setCallback(new HttpRequest.HttpCallback<JsonElement>() {

@@ -72,84 +72,83 @@ public class GalleryAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder v5, final int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
 
-        if (!(v5 instanceof GalleryItemHolder)) return;
+        if (!(holder instanceof GalleryItemHolder)) return;
 
         CustomGalleryBean bean = beans.get(position);
 
         if (bean == null) return;
 
-        // Use the thumbnail when it exists as a regular file; otherwise fall back to bean.name.
+        // Use the thumbnail when it exists as a regular file; otherwise fall back to bean.path.
         String filePath;
         if (bean.thumbPath == null) {
-            filePath = bean.name;
+            filePath = bean.path;
         } else {
             File file = new File(bean.thumbPath);
             if (bean.thumbPath == null || !file.exists() || !file.isFile()) {
-                filePath = bean.name;
+                filePath = bean.path;
             } else {
                 filePath = bean.thumbPath;
             }
         }
 
-        ImageLoader.loadResized(((GalleryItemHolder) v5).image,
+        ImageLoader.loadResized(((GalleryItemHolder) holder).image,
                       ImageLoader.toUri(filePath),
                       DensityUtils.dp2px(50.0F),
                       DensityUtils.dp2px(50.0F));
 
-        // The id picks the type label: 0 hides it, 1 shows "GIF" with no icon, and 2 shows the
-        // length as mm:ss with the video icon. Any other id leaves the label as the holder's
+        // The kind picks the type label: 0 hides it, 1 shows "GIF" with no icon, and 2 shows the
+        // length as mm:ss with the video icon. Any other kind leaves the label as the holder's
         // previous binding set it.
-        switch (bean.id) {
+        switch (bean.kind) {
             case 0: {
                 //图片
-                ((GalleryItemHolder) v5).typeLabel.setVisibility(View.GONE);
+                ((GalleryItemHolder) holder).typeLabel.setVisibility(View.GONE);
                 break;
             }
             case 1: {
                 //GIF
-                ((GalleryItemHolder) v5).typeLabel.setVisibility(View.VISIBLE);
-                ((GalleryItemHolder) v5).typeLabel.setText("GIF");
+                ((GalleryItemHolder) holder).typeLabel.setVisibility(View.VISIBLE);
+                ((GalleryItemHolder) holder).typeLabel.setText("GIF");
                 // Clears a video icon left on a recycled holder.
-                Drawable drawable = null;
-                ((GalleryItemHolder) v5).typeLabel.setCompoundDrawables(drawable, null, null, null);
+                ((GalleryItemHolder) holder).typeLabel.setCompoundDrawables(null, null, null, null);
                 break;
             }
             case 2: {
                 //视频
-                ((GalleryItemHolder) v5).typeLabel.setVisibility(View.VISIBLE);
-                ((GalleryItemHolder) v5).typeLabel.setText(TimeUtils.format(bean.size, "mm:ss"));
+                ((GalleryItemHolder) holder).typeLabel.setVisibility(View.VISIBLE);
+                ((GalleryItemHolder) holder).typeLabel.setText(TimeUtils.format(bean.duration, "mm:ss"));
                 Drawable drawable = GifApplication.getInstance().getResources().getDrawable(R.drawable.video_icon);
                 // setCompoundDrawables draws nothing without bounds, so the intrinsic size is set
                 // first.
                 drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
-                ((GalleryItemHolder) v5).typeLabel.setCompoundDrawables(drawable, null, null, null);
+                ((GalleryItemHolder) holder).typeLabel.setCompoundDrawables(drawable, null, null, null);
                 break;
             }
         }
 
 
-        ((GalleryItemHolder) v5).image.setOnClickListener(new View.OnClickListener() {
+        ((GalleryItemHolder) holder).image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onItemSelect(((GalleryItemHolder) v5).selectIndex, position, multiSelectMode);
+                    listener.onItemSelect(((GalleryItemHolder) holder).selectIndex, position, multiSelectMode);
                 }
             }
         });
         if (multiSelectMode) {
-            ((GalleryItemHolder) v5).selectIndex.setSelected(bean.selectedIndex > 0);
+            ((GalleryItemHolder) holder).selectIndex.setSelected(bean.selectedIndex > 0);
             if (bean.selectedIndex > 0) {
-                ((GalleryItemHolder) v5).selectIndex.setText(String.valueOf(bean.selectedIndex));
+                ((GalleryItemHolder) holder).selectIndex.setText(String.valueOf(bean.selectedIndex));
                 if (selectedViews == null) {
                     selectedViews = new ArrayList<>();
                 }
                 // Removing before adding keeps a rebound badge in the list only once.
-                selectedViews.remove(((GalleryItemHolder) v5).selectIndex);
-                selectedViews.add(((GalleryItemHolder) v5).selectIndex);
+                selectedViews.remove(((GalleryItemHolder) holder).selectIndex);
+                selectedViews.add(((GalleryItemHolder) holder).selectIndex);
             } else {
-                ((GalleryItemHolder) v5).selectIndex.setText(null);
+                ((GalleryItemHolder) holder).selectIndex.setText(null);
             }
         }
 
@@ -246,13 +245,13 @@ public class GalleryAdapter extends RecyclerView.Adapter {
         CustomGalleryBean bean = beans.get(position);
         // A video length is compared against 3 * 60 * 1000 = 180000, which is three minutes in
         // milliseconds.
-        if (bean.id == 2 && bean.size > 3 * 60 * 1000) {
+        if (bean.kind == 2 && bean.duration > 3 * 60 * 1000) {
             ToastUtils.show("不要超过3分钟啦～");
             return selectedCount;
-        } else if ((bean.id == 0 || bean.id == 1) && bean.mediaType > 1024 * 10 * 1024) {
+        } else if ((bean.kind == 0 || bean.kind == 1) && bean.fileSize > 1024 * 10 * 1024) {
             ToastUtils.show("图片不要大于10M啦~");
             return selectedCount;
-        } else if (bean.mediaType > 1024 * 50 * 1024) {
+        } else if (bean.fileSize > 1024 * 50 * 1024) {
             ToastUtils.show("视频不要大于50M啦~");
             return selectedCount;
         }
@@ -264,13 +263,13 @@ public class GalleryAdapter extends RecyclerView.Adapter {
             if (view instanceof TextView) {
                 ((TextView) view).setText(null);
             }
-            for (View parent : selectedViews) {
-                if (parent instanceof TextView) {
+            for (View badge : selectedViews) {
+                if (badge instanceof TextView) {
                     try {
                         // A badge with empty or non-numeric text fails the parse and is skipped.
-                        int tmp = Integer.parseInt(((TextView) parent).getText().toString());
-                        if (tmp > removedIndex) {
-                            ((TextView) parent).setText(String.valueOf(--tmp));
+                        int number = Integer.parseInt(((TextView) badge).getText().toString());
+                        if (number > removedIndex) {
+                            ((TextView) badge).setText(String.valueOf(--number));
                         }
                     } catch (Exception e) {
 

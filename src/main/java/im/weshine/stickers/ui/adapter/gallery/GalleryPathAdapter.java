@@ -46,8 +46,8 @@ public class GalleryPathAdapter extends RecyclerView.Adapter {
         if (!(v instanceof PathItemHolder)) return;
         final GalleryPathBean bean = paths.get(p);
         if (bean == null) return;
-        // The cover is loaded from folderName and decoded at 50dp square.
-        ImageLoader.loadResized(((PathItemHolder) v).image, ImageLoader.toUri(bean.folderName),
+        // The cover is loaded from coverPath and decoded at 50dp square.
+        ImageLoader.loadResized(((PathItemHolder) v).image, ImageLoader.toUri(bean.coverPath),
                                                    DensityUtils.dp2px(50.0F),
                                                    DensityUtils.dp2px(50.0F));
         ((PathItemHolder) v).pathText.setText(bean.path);
