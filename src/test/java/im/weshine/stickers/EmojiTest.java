@@ -196,8 +196,8 @@ public class EmojiTest extends AppTestBase {
         assertEquals(0, favored(me, "103", "emotion"));
         ApiConfig.setBaseUrl("http://127.0.0.1:1");
         vm.toggleFavorite(1);
-        assertTrue(waitFor(() -> done(vm.getDownloadData())));
-        assertFalse(vm.getDownloadData().getValue().getData());
+        assertTrue(waitFor(() -> done(vm.getImageFavoriteData())));
+        assertFalse(vm.getImageFavoriteData().getValue().getData());
         vm.refreshFavorite();
         assertTrue(waitFor(() -> done(vm.getFavoriteData())));
         assertFalse(vm.getFavoriteData().getValue().getData());
@@ -209,7 +209,7 @@ public class EmojiTest extends AppTestBase {
         assertTrue(waitFor(() -> done(vm.getFavoriteData())));
         vm.toggleFavorite(1);
         vm.selectItem(0);
-        assertTrue(waitFor(() -> Boolean.TRUE.equals(vm.getDownloadData().getValue().getData())));
+        assertTrue(waitFor(() -> Boolean.TRUE.equals(vm.getImageFavoriteData().getValue().getData())));
         // ...and the selection may move on while it loads
         assertTrue(waitFor(() -> done(vm.getFavoriteData())));
         vm.toggleFavorite(1);

@@ -63,7 +63,7 @@ class EmojiDetailViewModel : ViewModel() {
             }
 
             // A success with no body sets nothing, so packageData stays in its loading state.
-            override fun onSuccess(response: EmojiPackage?, baseBean: BaseBean.Pagination?) {
+            override fun onSuccess(response: EmojiPackage?, pagination: BaseBean.Pagination?) {
                 response?.let {
                     ThreadUtils.runOnUiThread(object : UiTask() {
                         override fun run() {
@@ -97,7 +97,7 @@ class EmojiDetailViewModel : ViewModel() {
 
             val request = ApiRequest("https://api.stickers.example/v3.0/favorite/isFavored").addAuthParams().addParam("media_id",packageId).addParam("fav_type","gif")
             HttpRequest<IsFavorite>().setResponseType(IsFavoriteType().type).setCallback(object : HttpRequest.HttpCallback<IsFavorite>{
-                override fun onSuccess(response: IsFavorite?, baseBean: BaseBean.Pagination?) {
+                override fun onSuccess(response: IsFavorite?, pagination: BaseBean.Pagination?) {
                     response.let {
                         ThreadUtils.runOnUiThread(object : UiTask() {
                             override fun run() {
@@ -147,7 +147,7 @@ class EmojiDetailViewModel : ViewModel() {
     private fun addFavorite() {
         val request = ApiRequest("https://api.stickers.example/v3.0/favorite/create").addAuthParams()
         HttpRequest<Any>().param("media_id",packageId).param("fav_type","gif").setMethod("POST").setCallback(object : HttpRequest.HttpCallback<Any>{
-            override fun onSuccess(response: Any?, baseBean: BaseBean.Pagination?) {
+            override fun onSuccess(response: Any?, pagination: BaseBean.Pagination?) {
                 run {
                     ThreadUtils.runOnUiThread(object : UiTask() {
                         override fun run() {
@@ -177,7 +177,7 @@ class EmojiDetailViewModel : ViewModel() {
         val request = ApiRequest("https://api.stickers.example/v3.0/favorite/remove").addAuthParams()
         // Removal sends the id as "ids", while creation sends it as "media_id".
         HttpRequest<Any>().param("ids",packageId).param("fav_type","gif").setMethod("POST").setCallback(object : HttpRequest.HttpCallback<Any>{
-            override fun onSuccess(response: Any?, baseBean: BaseBean.Pagination?) {
+            override fun onSuccess(response: Any?, pagination: BaseBean.Pagination?) {
                 run {
                     ThreadUtils.runOnUiThread(object : UiTask() {
                         override fun run() {

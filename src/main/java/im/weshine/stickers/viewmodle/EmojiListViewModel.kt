@@ -30,7 +30,7 @@ import com.google.gson.reflect.TypeToken
 
 /**
  * Holds one emoji pack, the selected image index and two favorite states: favoriteData for the
- * whole pack ("emotion") and downloadData for the selected image ("gif").
+ * whole pack ("emotion") and imageFavoriteData for the selected image ("gif").
  */
 class EmojiListViewModel : ViewModel() {
     val emojiListData = MutableLiveData<Resource<EmojiList>>()
@@ -65,16 +65,16 @@ class EmojiListViewModel : ViewModel() {
         if (position != preSelect) {
             emojiListData.value?.apply {
                 data?.list?.get(preSelect)?.apply {
-                    downloadData.value?.data?.let { this.isFavorite = if (it) 1 else 0 }
+                    imageFavoriteData.value?.data?.let { this.isFavorite = if (it) 1 else 0 }
                 }
             }
             positionData.value = position
 
-            downloadData.value = Resource.success(emojiListData.value?.data?.list?.get(position)?.isFavorite != 0)
+            imageFavoriteData.value = Resource.success(emojiListData.value?.data?.list?.get(position)?.isFavorite != 0)
             refreshFavorite()
 
         } else if (position == 0 && preSelect == 0){
-            downloadData.value = Resource.success(emojiListData.value?.data?.list?.get(position)?.isFavorite != 0)
+            imageFavoriteData.value = Resource.success(emojiListData.value?.data?.list?.get(position)?.isFavorite != 0)
             refreshFavorite()
         }
     }
@@ -85,13 +85,13 @@ class EmojiListViewModel : ViewModel() {
 
     val favoriteData: MutableLiveData<Resource<Boolean>> = MutableLiveData()
 
-    val downloadData: MutableLiveData<Resource<Boolean>> = MutableLiveData()
+    val imageFavoriteData: MutableLiveData<Resource<Boolean>> = MutableLiveData()
 
     private var favored = false
 
     init {
         favoriteData.value = Resource.success(false)
-        downloadData.value = Resource.success(false)
+        imageFavoriteData.value = Resource.success(false)
     }
 
     /**
@@ -100,31 +100,31 @@ class EmojiListViewModel : ViewModel() {
      */
     fun toggleFavorite(type: Int = 0) {
         var id: String?
-        var mediaId: MutableLiveData<Resource<Boolean>>
+        var liveData: MutableLiveData<Resource<Boolean>>
         var favType: String
         // type 为 1 时收藏当前选中的单张图片，否则收藏整个表情包
         if (type == 1) {
             id = emojiListData.value?.data?.list?.get(positionData.value!!)?.id ?: return
-            mediaId = downloadData
+            liveData = imageFavoriteData
             favType = "gif"
         } else {
             id = emojiId
-            mediaId = favoriteData
+            liveData = favoriteData
             favType = "emotion"
         }
 
-        if (id != null && mediaId.value?.data != null) {
+        if (id != null && liveData.value?.data != null) {
             if (favoriteData.value?.status == Resource.State.SUCCESS) {
                 // The prior state is kept in favored; each request keeps its own copy, so a later
                 // refreshFavorite does not change what its reply sets.
-                favored = mediaId.value!!.data!!
+                favored = liveData.value!!.data!!
                 // Switching to loading makes a repeated toggle on the pack fail the SUCCESS check
                 // until the reply arrives.
-                mediaId.value = Resource.loading()
+                liveData.value = Resource.loading()
                 if (favored) {
-                    removeFavorite(id, favType, mediaId)
+                    removeFavorite(id, favType, liveData)
                 } else {
-                    createFavorite(id, favType, mediaId)
+                    createFavorite(id, favType, liveData)
                 }
             }
         }
@@ -224,7 +224,7 @@ class EmojiListViewModel : ViewModel() {
                     val success = Ref.BooleanRef()
                     success.element = true
 
-                    for (it in emojiListData.value?.data?.list!!) {
+                    for (item in emojiListData.value?.data?.list!!) {
                         // After a failure the remaining items are not fetched, but they are still
                         // counted down so await returns.
                         if (!success.element) {
@@ -232,7 +232,7 @@ class EmojiListViewModel : ViewModel() {
                             continue
                         }
 
-                        val url = it.images.originUrl
+                        val url = item.images.originUrl
                         val name = FileNameUtils.toFileName(url) + fileSuffixOf(url)
                         val pathname = AppConstants.emojiDir + "/" + rootDirName + "/" + name
                         val downloadFile = File(pathname)

@@ -121,20 +121,17 @@ class PackageListDialog : BaseDialog() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // 1.shl(10) is 1024, the value of FLAG_FULLSCREEN, so this is true only when the host
-        // window is fullscreen, and the dialog then takes the fullscreen style to match.
-        if ((activity!!.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN) == 1.shl(10)) {
-            this.setStyle(0, R.style.MDialog_Fullscreen)
+        // When the host window is fullscreen, the dialog takes the fullscreen style to match.
+        if ((activity!!.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN) {
+            this.setStyle(STYLE_NORMAL, R.style.MDialog_Fullscreen)
         } else {
-            this.setStyle(0, R.style.MDialog)
+            this.setStyle(STYLE_NORMAL, R.style.MDialog)
         }
         viewModel = ViewModelProviders.of(activity!!).get(EmojiListViewModel::class.java)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val dialog = super.onCreateDialog(savedInstanceState)
-
-        return dialog
+        return super.onCreateDialog(savedInstanceState)
     }
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -273,17 +270,14 @@ class PackageListDialog : BaseDialog() {
             }
         })
 
-        viewModel.downloadData.observe(this, Observer<Resource<Boolean>> {
+        viewModel.imageFavoriteData.observe(this, Observer<Resource<Boolean>> {
             if (it != null) {
                 when (it.status) {
                     Resource.State.SUCCESS -> {
                         // The collect button's selected state follows the latest favorite value. A
                         // null value leaves it unchanged.
                         it.data?.run {
-                            val isFavorite = this
-                            btnCollect?.apply {
-                                isSelected = isFavorite
-                            }
+                            btnCollect?.isSelected = this
                         }
                     }
                     Resource.State.ERROR -> ToastUtils.show(it.msg)
@@ -299,8 +293,7 @@ class PackageListDialog : BaseDialog() {
         // The counter is one-based. Position 0 of 12 items reads "1/12".
         viewModel.positionData.observe(this, Observer<Int> {
             it?.run {
-                val index = this.plus(1)
-                textCount?.text = String.format("%d/%d", index, viewModel.getItemCount())
+                textCount?.text = String.format("%d/%d", this + 1, viewModel.getItemCount())
                 recycleView?.apply {
                     scrollToPosition(this@run)
                 }

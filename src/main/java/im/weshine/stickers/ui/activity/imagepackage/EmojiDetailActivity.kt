@@ -68,12 +68,11 @@ class EmojiDetailActivity : BaseActivity() {
     }
 
     private fun initViews() {
-        val intent = intent
         // The id may be null when the activity is started without the extra. It is passed through
         // unchanged.
         viewModel.setPackageId(intent?.getStringExtra("package_id"))
         val mLayoutManager =
-            GridLayoutManager((this@EmojiDetailActivity as Context), 3)
+            GridLayoutManager(this, 3)
         val recyclerView = findViewById<RecyclerView>(R.id.recycleView)!!
         recyclerView.layoutManager = mLayoutManager
         // Header and footer rows span the whole grid width
@@ -291,7 +290,7 @@ class EmojiDetailActivity : BaseActivity() {
             tagView.setDebouncedClickListener { search(tag.name) }
             // Only the text is measured with the view's paint, because the view has not been laid
             // out; padding and margins are added by hand below.
-            val width = measureText2(tagView)
+            val width = measureText(tagView)
             // Each tag costs its text width plus margin * 6 (padding of margin * 2 on each side
             // plus a layout margin on each side) plus 2 px. With margin = 10 and text 100 px, that
             // is 162 px.
@@ -306,7 +305,6 @@ class EmojiDetailActivity : BaseActivity() {
             }
             layout.addView(tagView, params)
         }
-        if (layout.parent == null) run { }
         // The last row is never attached inside the loop, so it is always added here.
         findViewById<LinearLayout>(R.id.tagsContainer)!!.addView(layout)
     }
@@ -319,7 +317,7 @@ class EmojiDetailActivity : BaseActivity() {
         )
     }
 
-    fun measureText2(view: TextView): Float {
+    fun measureText(view: TextView): Float {
         return view.paint.measureText(view.text.toString())
     }
 

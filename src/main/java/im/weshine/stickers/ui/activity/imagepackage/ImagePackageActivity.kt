@@ -82,8 +82,7 @@ class ImagePackageActivity : BaseActivity() {
             it?:return@Observer
             when (it.status) {
                 Resource.State.SUCCESS -> {
-                    val list = it.data
-                    list?.let {
+                    it.data?.let {
                         // toList passes the adapter a new list rather than the loaded one.
                         mAdapter.setData(it.list.toList())
                         textTitleHead?.text = it.name
@@ -108,8 +107,7 @@ class ImagePackageActivity : BaseActivity() {
             it?:return@Observer
             when (it.status) {
                 Resource.State.SUCCESS -> {
-                    val bol = it.data
-                    bol?.let {
+                    it.data?.let {
                         btn_collect_all?.isSelected = it
                     }
                 }

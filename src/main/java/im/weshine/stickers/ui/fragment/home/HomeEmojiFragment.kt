@@ -3,7 +3,6 @@ package im.weshine.stickers.ui.fragment.home
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
-import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.GridLayoutManager
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -26,6 +25,7 @@ import im.weshine.stickers.ui.adapter.home.EmotionAdapter
 import im.weshine.stickers.ui.adapter.search.HotWordAdapter
 import im.weshine.stickers.ui.dialog.MagicDialog
 import im.weshine.stickers.ui.fragment.BaseFragment
+import im.weshine.stickers.util.FileNameUtils
 import im.weshine.stickers.view.click.setDebouncedClickListener
 import im.weshine.stickers.viewmodle.EmojiViewModel
 import kotlinx.android.synthetic.main.fragment_home_gif.*
@@ -138,7 +138,7 @@ class HomeEmojiFragment : BaseFragment() {
             })
             // The dialog goes on the activity's support fragment manager, which assumes the host
             // is a FragmentActivity.
-            magicDialog.show((activity as FragmentActivity).supportFragmentManager, "tag_magic")
+            magicDialog.show(activity!!.supportFragmentManager, "tag_magic")
         }
 
         // 套路
@@ -228,7 +228,7 @@ class HomeEmojiFragment : BaseFragment() {
                         } else {
                             swipeRefresh?.isRefreshing = false
                         }
-                        it.data?.let { it1 -> mEmojiAdapter.setEmotions(it1.asList()) }
+                        it.data?.let { emotions -> mEmojiAdapter.setEmotions(emotions.asList()) }
                         textEmoji?.visibility = if (mEmojiAdapter.itemCount > 0) {
                             View.VISIBLE
                         } else {
@@ -303,7 +303,7 @@ class HomeEmojiFragment : BaseFragment() {
         super.onNetworkChanged(newState)
         // On any state other than 0, only the lists that are still empty are reloaded, so content
         // already shown is not fetched again.
-        if (newState != 0) {
+        if (newState != FileNameUtils.NETWORK_NONE) {
             if (mEmojiAdapter.itemCount == 0) {
                 emojiViewModel.loadHotEmotions()
             }
