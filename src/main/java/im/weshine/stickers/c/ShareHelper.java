@@ -166,7 +166,6 @@ public class ShareHelper {
             StringBuffer imgNameBuffer = new StringBuffer(AppConstants.cacheDir);
             imgNameBuffer.append("/share/");
             imgNameBuffer.append(FileNameUtils.toFileName(pathName));
-            String suffix = getFileSuffix(pathName);
             pathName = imgNameBuffer.toString();
         }
         return pathName;
@@ -684,10 +683,8 @@ public class ShareHelper {
         if (binaryResource != null) {
             File file = binaryResource.getFile();
             if (file != null && file.exists() && file.isFile() && file.canRead()) {
-                // This is the same string as path, since getShareUrl depends only on httpPath.
-                String cachePath = getShareUrl(httpPath);
-                FileUtil.copyFile(file.getPath(), cachePath);
-                File cacheFile = new File(cachePath);
+                FileUtil.copyFile(file.getPath(), path);
+                File cacheFile = new File(path);
                 if (cacheFile.exists() && cacheFile.isFile() && cacheFile.canRead()) {
                     addVideoWatermark(content, path);
                     dispatchByPlatform(activity, content);
@@ -695,7 +692,7 @@ public class ShareHelper {
                 }
             }
         }
-        if (activity instanceof BaseActivity && FileNameUtils.getNetworkState() != 0) {
+        if (activity instanceof BaseActivity && FileNameUtils.getNetworkState() != FileNameUtils.NETWORK_NONE) {
             ((BaseActivity) activity).showLoading();
         }
         File file = new File(path);

@@ -159,11 +159,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onItemClick(TextView textView) {
                 if (textView != null && !TextUtils.isEmpty(textView.getText())) {
-                    String s = textView.getText().toString();
                     // The second argument to search() records the keyword's source: 0 editor
                     // action, 1 suggestion, 2 history, 3 hot word. Only 3 is reported under a
                     // different analytics event.
-                    search(s, 2);
+                    search(textView.getText().toString(), 2);
                 }
             }
         });
@@ -180,8 +179,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onHotWordClick(TextView textView) {
                 if (textView != null && !TextUtils.isEmpty(textView.getText())) {
-                    String s = textView.getText().toString();
-                    search(s, 3);
+                    search(textView.getText().toString(), 3);
                 }
             }
         });
@@ -291,7 +289,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     private void requestSuggestions(final Editable editable) {
         // Suggestions are fetched only when FileNameUtils.getNetworkState() is not 0. Otherwise typed
         // text never brings up the tips list.
-        if (!(FileNameUtils.getNetworkState() == 0)) {
+        if (FileNameUtils.getNetworkState() != FileNameUtils.NETWORK_NONE) {
             ApiRequest apiRequest = new ApiRequest("https://api.stickers.example/v3.0/sugg");
             apiRequest.addParam("kw", editable.toString());
             // Only one suggestion request is kept: the previous one is cancelled before a new one
@@ -369,11 +367,11 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         // A pending suggestion request is cancelled with the screen; the hot-words request is not.
-        if (!(suggestRequest == null)) {
+        if (suggestRequest != null) {
             suggestRequest.cancel();
         }
 
-        if (!(historyAdapter == null)) {
+        if (historyAdapter != null) {
             historyAdapter.release();
         }
 
@@ -386,7 +384,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
      * with kw appended to the query. With one, kw is returned as RESULT_OK under "kw". Both paths
      * record history and analytics, then finish.
      */
-    private void search(String kw, int intentFrom) {
+    private void search(String kw, int keywordSource) {
         if (!TextUtils.isEmpty(kw) && !TextUtils.isEmpty(kw.trim())) {
             historyAdapter.addHistory(kw);
             if (keyword == null) {
@@ -407,7 +405,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             String eventid = "图片搜索";
             // Sources 0 to 2 and any unknown value keep the "keyword" event; only 3 switches to
             // "hotword".
-            switch (intentFrom) {
+            switch (keywordSource) {
                 case 0:
                 case 1:
                 case 2:
@@ -469,8 +467,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                                             // The list is non-empty, so the loop ran at least once
                                             // and there is always a trailing separator to remove.
                                             sb.deleteCharAt(sb.lastIndexOf("、"));
-                                            String hint = sb.toString();
-                                            searchEdit.setHint(hint);
+                                            searchEdit.setHint(sb.toString());
                                         }
                                     }
                                 });

@@ -2,7 +2,6 @@ package im.weshine.stickers.ui.activity;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
@@ -62,7 +61,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void finish() {
-        MainActivity.start(this, false, 0);
+        MainActivity.start(this, false, MainActivity.TAB_HOME);
         super.finish();
         overridePendingTransition(R.anim.activity_none, R.anim.scale_out);
     }
@@ -74,8 +73,6 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
         adImageView = (ImageView) findViewById(R.id.image);
         countdownTextView = (TextView) findViewById(R.id.text_time);
 
-        AdInfoL adInfo = AppPreferences.getAdInfo();
-
         // An ad needs an id, the current time in [start, end), and a non-empty image path. When
         // the time or path check fails, the stored ad is cleared; a missing image file only skips
         // display.
@@ -86,8 +83,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                 File imageFile = new File(adInfo.getImgUrl());
                 if (imageFile.exists() && imageFile.isFile() && imageFile.length() > 0) {
                     adShown = true;
-                    Bitmap bitmap = BitmapFactory.decodeFile(this.adInfo.getImgUrl());
-                    adImageView.setImageBitmap(bitmap);
+                    adImageView.setImageBitmap(BitmapFactory.decodeFile(adInfo.getImgUrl()));
                     HashMap<String, String> map = new HashMap<>();
                     map.put("ad_id", adInfo.getId());
                     MobclickAgent.onEvent(this, "ad_show", map);
@@ -161,8 +157,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                             //使用外部浏览器打开
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_VIEW);
-                            Uri url = Uri.parse(adInfo.getUrl());
-                            intent.setData(url);
+                            intent.setData(Uri.parse(adInfo.getUrl()));
                             finish();
                             startActivity(intent);
                             break;

@@ -72,7 +72,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     }
 
     /** Width of the indicator in pixels. */
-    public void setIndicatorWight(int px) {
+    public void setIndicatorWidth(int px) {
         indicatorWidth = px;
         invalidate();
     }

@@ -83,7 +83,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 		tabStrip.setTextColorResource(R.color.gray_222222);
 		tabStrip.setIndicatorColorResource(R.color.gray_222222);
 		tabStrip.setIndicatorHeight(DensityUtils.dp2px(4.0F));
-		tabStrip.setIndicatorWight(DensityUtils.dp2px(20.0F));
+		tabStrip.setIndicatorWidth(DensityUtils.dp2px(20.0F));
 
 		tabStrip.setTabPaddingLeftRight(DensityUtils.dp2px(7.0F));
 		tabStrip.setTextSize(18);

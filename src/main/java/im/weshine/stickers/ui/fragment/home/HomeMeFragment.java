@@ -1,5 +1,6 @@
 package im.weshine.stickers.ui.fragment.home;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -396,7 +397,7 @@ public class HomeMeFragment extends BaseFragment implements View.OnClickListener
 	public void onActivityResult(int requestCode, int resultCode, final Intent data) {
 		// Result code 0 (RESULT_CANCELED) only shows a toast, and no request code is handled, the
 		// QQ result included.
-		if (resultCode == 0) {
+		if (resultCode == Activity.RESULT_CANCELED) {
 			Toast.makeText(getActivity(), "取消", Toast.LENGTH_SHORT).show();
 		} else {
 			// 110: picked image, 120: cropped avatar, 11101: QQ login result
@@ -552,7 +553,7 @@ public class HomeMeFragment extends BaseFragment implements View.OnClickListener
 				// after that.
 				if (TextUtils.isEmpty(AccountManager.getToken())) {
 					if (loginDialog == null) {
-						showLoginDialog();
+						initLoginDialog();
 					}
 					loginDialog.show(getFragmentManager(), "login");
 				} else {
@@ -563,7 +564,7 @@ public class HomeMeFragment extends BaseFragment implements View.OnClickListener
 			case R.id.btn_my_comment: {
 				if (TextUtils.isEmpty(AccountManager.getToken())) {
 					if (loginDialog == null) {
-						showLoginDialog();
+						initLoginDialog();
 					}
 					loginDialog.show(getFragmentManager(), "login");
 				} else {
@@ -584,9 +585,8 @@ public class HomeMeFragment extends BaseFragment implements View.OnClickListener
 			}
 			case R.id.btn_mark: {
 				try {
-					String mAppMarkedURL = "market://details?id=" + getActivity().getPackageName();
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setData(Uri.parse(mAppMarkedURL));
+					intent.setData(Uri.parse("market://details?id=" + getActivity().getPackageName()));
 					startActivity(intent);
 				} catch (Exception e) {
 					ToastUtils.show("未安装应用市场");
@@ -694,7 +694,7 @@ public class HomeMeFragment extends BaseFragment implements View.OnClickListener
 	/**
 	 * Builds a new dialog on every call; callers call it only while loginDialog is null.
 	 */
-	private void showLoginDialog() {
+	private void initLoginDialog() {
 		loginDialog = new LoginDialog();
 		loginDialog.setHostFragment(this);
 		loginDialog.setListener(new LoginDialog.LoginDialogListener() {

@@ -38,6 +38,7 @@ import im.weshine.stickers.ui.dialog.CommentDialog;
 import im.weshine.stickers.ui.dialog.MagicDialog;
 import im.weshine.stickers.ui.fragment.BaseFragment;
 import im.weshine.stickers.util.AppConstants;
+import im.weshine.stickers.util.FileNameUtils;
 import im.weshine.stickers.util.ThreadUtils;
 import im.weshine.stickers.util.ToastUtils;
 import im.weshine.stickers.web.CustomWebView;
@@ -137,10 +138,10 @@ public class HomeWebFragment extends BaseFragment implements View.OnClickListene
 		// Status code passed on to the page script
 		int status;
 		switch (networkType) {
-			case 0:
+			case FileNameUtils.NETWORK_NONE:
 				status = 0;
 				break;
-			case 1:
+			case FileNameUtils.NETWORK_WIFI:
 				status = 1;
 				break;
 			default:
@@ -183,8 +184,8 @@ public class HomeWebFragment extends BaseFragment implements View.OnClickListene
 		}, false);
 		webView = webViewContainer.getWebView();
 		WebSettings webSettings = webView.getSettings();
-		if (Build.VERSION.SDK_INT >= 21) {
-			webSettings.setMixedContentMode(2);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setSupportZoom(false);
@@ -275,8 +276,8 @@ public class HomeWebFragment extends BaseFragment implements View.OnClickListene
 				}
 
 				@Override
-				protected void onPostComment(JSMediaComment box) {
-					CommentDialog commentDialog = new CommentDialog().setMediaComment(box);
+				protected void onPostComment(JSMediaComment comment) {
+					CommentDialog commentDialog = new CommentDialog().setMediaComment(comment);
 					commentDialog.show(getFragmentManager(), "post_comment_input");
 				}
 
@@ -371,9 +372,7 @@ public class HomeWebFragment extends BaseFragment implements View.OnClickListene
 				if (resultCode == Activity.RESULT_OK && data != null) {
 					String serverResult = data.getStringExtra("server_result");
 					if (webView != null && !TextUtils.isEmpty(serverResult)) {
-						String jsStr = "javascript:" + pendingCallbackId + "(" + serverResult +
-								")";
-						webView.loadUrl(jsStr);
+						webView.loadUrl("javascript:" + pendingCallbackId + "(" + serverResult + ")");
 					}
 				}
 				break;
