@@ -124,9 +124,8 @@ public class ApiServer {
     private void exchange(HttpExchange ex) throws IOException {
         try {
             Request r = new Request(ex);
-            String path = r.path;
-            if (path.startsWith("/static/") || path.startsWith("/uploads/")) {
-                serveFile(ex, path);
+            if (r.path.startsWith("/static/") || r.path.startsWith("/uploads/")) {
+                serveFile(ex, r.path);
                 return;
             }
             Reply reply;

@@ -24,20 +24,20 @@ public class ApiRequest {
     private final Map<String, String> params = new LinkedHashMap<>();
 
     public ApiRequest(String url) {
-        String p = "";
-        String q = null;
+        String rawPath = "";
+        String rawQuery = null;
         try {
             URI uri = new URI(url);
-            p = uri.getRawPath() == null ? "" : uri.getRawPath();
-            q = uri.getRawQuery();
+            rawPath = uri.getRawPath() == null ? "" : uri.getRawPath();
+            rawQuery = uri.getRawQuery();
         } catch (Exception e) {
             // Not a parseable URL: keep everything after the host as the path.
             int start = url.indexOf("://");
             int slash = start < 0 ? url.indexOf('/') : url.indexOf('/', start + 3);
-            p = slash < 0 ? "" : url.substring(slash);
+            rawPath = slash < 0 ? "" : url.substring(slash);
         }
-        this.path = p;
-        this.query = q;
+        this.path = rawPath;
+        this.query = rawQuery;
     }
 
     public ApiRequest addParam(String key, String value) {

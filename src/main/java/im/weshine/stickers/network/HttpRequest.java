@@ -118,7 +118,7 @@ public class HttpRequest<T> {
      * null) when complete, onFailure otherwise (a partial file is removed).
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public static void download(final String url, final File file, final HttpCallback cb) {
+    public static void download(final String url, final File file, final HttpCallback callback) {
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
@@ -143,8 +143,8 @@ public class HttpRequest<T> {
                     }
                 } catch (Exception e) {
                     file.delete();
-                    if (cb != null) {
-                        cb.onFailure(e);
+                    if (callback != null) {
+                        callback.onFailure(e);
                     }
                     return;
                 } finally {
@@ -152,8 +152,8 @@ public class HttpRequest<T> {
                         connection.disconnect();
                     }
                 }
-                if (cb != null) {
-                    cb.onSuccess(file, null);
+                if (callback != null) {
+                    callback.onSuccess(file, null);
                 }
             }
         });
@@ -203,9 +203,9 @@ public class HttpRequest<T> {
 
         void cancel() {
             cancelled = true;
-            HttpURLConnection c = connection;
-            if (c != null) {
-                c.disconnect();
+            HttpURLConnection conn = connection;
+            if (conn != null) {
+                conn.disconnect();
             }
         }
 
@@ -233,29 +233,29 @@ public class HttpRequest<T> {
                 target = url + (url != null && url.contains("?") ? "&" : "?")
                         + ApiRequest.encodeParams(params);
             }
-            HttpURLConnection c = open(target, method);
-            connection = c;
+            HttpURLConnection conn = open(target, method);
+            connection = conn;
             try {
                 if (post) {
-                    c.setDoOutput(true);
+                    conn.setDoOutput(true);
                     if (!files.isEmpty()) {
-                        writeMultipart(c);
+                        writeMultipart(conn);
                     } else {
                         byte[] body = ApiRequest.encodeParams(params).getBytes("UTF-8");
-                        c.setRequestProperty("Content-Type", contentType != null
+                        conn.setRequestProperty("Content-Type", contentType != null
                                 && !contentType.startsWith("multipart/") ? contentType
                                 : "application/x-www-form-urlencoded; charset=UTF-8");
-                        c.setFixedLengthStreamingMode(body.length);
-                        OutputStream out = c.getOutputStream();
+                        conn.setFixedLengthStreamingMode(body.length);
+                        OutputStream out = conn.getOutputStream();
                         out.write(body);
                         out.close();
                     }
                 }
-                int code = c.getResponseCode();
+                int code = conn.getResponseCode();
                 if (code < 200 || code >= 300) {
                     throw new IOException("HTTP " + code + " for " + url);
                 }
-                InputStream in = c.getInputStream();
+                InputStream in = conn.getInputStream();
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 try {
                     copy(in, buffer);
@@ -274,15 +274,15 @@ public class HttpRequest<T> {
                 }
                 return bean;
             } finally {
-                c.disconnect();
+                conn.disconnect();
             }
         }
 
-        private void writeMultipart(HttpURLConnection c) throws IOException {
+        private void writeMultipart(HttpURLConnection conn) throws IOException {
             String boundary = "----" + UUID.randomUUID().toString().replace("-", "");
-            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-            c.setChunkedStreamingMode(8192);
-            DataOutputStream out = new DataOutputStream(c.getOutputStream());
+            conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+            conn.setChunkedStreamingMode(8192);
+            DataOutputStream out = new DataOutputStream(conn.getOutputStream());
             for (Map.Entry<String, String> entry : params.entrySet()) {
                 out.write(("--" + boundary + "\r\n"
                         + "Content-Disposition: form-data; name=\"" + entry.getKey() + "\"\r\n"

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -39,7 +40,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private static final String EXTRA_TAB = "tab";
     private static final String FRAGMENT_TAG = "main_tab_";
     private static final String ACTION_USER_MSG = "im.weshine.gif.user.msg";
-    private static final String ACTION_CONNECTIVITY_CHANGE = "android.net.conn.CONNECTIVITY_CHANGE";
 
     public static final int TAB_HOME = 0;
     public static final int TAB_EMOJI = 1;
@@ -111,7 +111,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         int tab = getIntent().getIntExtra(EXTRA_TAB, TAB_HOME);
         selectTab(tab >= 0 && tab < fragments.length ? tab : TAB_HOME);
 
-        registerReceiver(networkReceiver, new IntentFilter(ACTION_CONNECTIVITY_CHANGE));
+        registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerReceiver(msgReceiver, new IntentFilter(ACTION_USER_MSG));
 
         loadAdInfo();

@@ -102,8 +102,8 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
         pathAdapter = new GalleryPathAdapter(this);
         pathAdapter.setOnPathClickListener(new GalleryPathAdapter.OnPathClickListener() {
             @Override
-            public void onPathClick(int p) {
-                showFolder(p);
+            public void onPathClick(int position) {
+                showFolder(position);
             }
         });
         pathList.setLayoutManager(new LinearLayoutManager(this));
@@ -165,12 +165,12 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
         super.onDestroy();
     }
 
-    private void showFolder(int p) {
-        if (p < 0 || p >= paths.size()) {
+    private void showFolder(int position) {
+        if (position < 0 || position >= paths.size()) {
             return;
         }
-        galleryAdapter.setBeans(folderMedia.get(p));
-        folderText.setText(paths.get(p).path);
+        galleryAdapter.setBeans(folderMedia.get(position));
+        folderText.setText(paths.get(position).path);
         pathList.setVisibility(View.GONE);
     }
 
