@@ -228,16 +228,16 @@ public class EmojiTest extends AppTestBase {
         assertTrue(waitFor(() -> toast().contains("下载失败")));
         assertFalse(new File(AppConstants.emojiDir, "坏包").exists());
 
-        Method in = EmojiListViewModel.class.getDeclaredMethod("isInsideDir", String.class, String.class);
-        in.setAccessible(true);
+        Method isInsideDir = EmojiListViewModel.class.getDeclaredMethod("isInsideDir", String.class, String.class);
+        isInsideDir.setAccessible(true);
         String base = AppConstants.emojiDir;
-        assertEquals(Arrays.asList(true, false, false, false), Arrays.asList(in.invoke(vm, base, base + "/a"),
-                in.invoke(vm, base, base + "/../a"), in.invoke(vm, base, base), in.invoke(vm, base, base + "2/a")));
-        Method sx = EmojiListViewModel.class.getDeclaredMethod("fileSuffixOf", String.class);
-        sx.setAccessible(true);
+        assertEquals(Arrays.asList(true, false, false, false), Arrays.asList(isInsideDir.invoke(vm, base, base + "/a"),
+                isInsideDir.invoke(vm, base, base + "/../a"), isInsideDir.invoke(vm, base, base), isInsideDir.invoke(vm, base, base + "2/a")));
+        Method fileSuffixOf = EmojiListViewModel.class.getDeclaredMethod("fileSuffixOf", String.class);
+        fileSuffixOf.setAccessible(true);
         String[] urls = {"http://h/a/b.png", "http://h/b.jpg!w200", "http://h/b.webp?x=1", "http://h.cn/b", ""};
         String[] want = {".png", ".jpg", ".webp", ".gif", ".gif"};
-        for (int k = 0; k < urls.length; k++) assertEquals(want[k], sx.invoke(vm, urls[k]));
+        for (int k = 0; k < urls.length; k++) assertEquals(want[k], fileSuffixOf.invoke(vm, urls[k]));
     }
 
     private ImagePackageActivity openPackage() throws Exception {

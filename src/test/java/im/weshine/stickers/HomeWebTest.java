@@ -35,6 +35,7 @@ import im.weshine.stickers.ui.adapter.gallery.GalleryAdapter;
 import im.weshine.stickers.ui.adapter.home.FlowPagerAdapter;
 import im.weshine.stickers.ui.dialog.LoginDialog;
 import im.weshine.stickers.ui.fragment.*;
+import im.weshine.stickers.util.FileNameUtils;
 
 public class HomeWebTest extends AppTestBase {
 	private MainActivity main;
@@ -89,7 +90,7 @@ public class HomeWebTest extends AppTestBase {
 		media(Environment.DIRECTORY_DCIM, "a.png", 10);
 		media(Environment.DIRECTORY_DCIM, "b.gif", 10);
 		media(Environment.DIRECTORY_PICTURES, "c.jpg", 10);
-		Fragment home = open(0);
+		Fragment home = open(MainActivity.TAB_HOME);
 		ViewPager pager = v(home, R.id.view_pager);
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals("关注", pager.getAdapter().getPageTitle(0));
@@ -98,7 +99,7 @@ public class HomeWebTest extends AppTestBase {
 		assertEquals("https://feed.example/flow/recommend", page.getArguments().getString("load_url"));
 		main.findViewById(R.id.tab_home).performClick();
 		assertEquals(1, shadowOf(web).getReloadInvocations());
-		((BaseFragment) home).onNetworkChanged(2);
+		((BaseFragment) home).onNetworkChanged(FileNameUtils.NETWORK_MOBILE);
 		assertEquals("javascript:netStatusChange(2)", url(web));
 		v(home, R.id.btn_post).performClick();
 		LoginDialog d = shown("home_longin");
@@ -196,13 +197,13 @@ public class HomeWebTest extends AppTestBase {
 
 	@Test
 	public void webTabHintSearchNetworkAndBridge() throws Exception {
-		Fragment web = open(2);
+		Fragment web = open(MainActivity.TAB_GIF);
 		WebView w = webIn(v(web, R.id.web_container));
 		TextView search = v(web, R.id.btn_search);
 		await(() -> search.getHint() != null && search.getHint().toString().split("、").length == 3);
 		search.performClick();
 		assertEquals(SearchActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		((BaseFragment) web).onNetworkChanged(0);
+		((BaseFragment) web).onNetworkChanged(FileNameUtils.NETWORK_NONE);
 		assertEquals("javascript:netStatusChange(0)", url(w));
 		main.findViewById(R.id.tab_gif).performClick();
 		assertEquals("javascript:if(window.pullDownAction){pullDownAction();}", url(w));

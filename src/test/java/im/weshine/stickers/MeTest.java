@@ -16,6 +16,7 @@ import android.widget.*;
 
 import com.google.gson.*;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.Test;
@@ -47,7 +48,7 @@ public class MeTest extends AppTestBase {
 
 	private void openMe() throws Exception {
 		ctl = buildActivity(MainActivity.class,
-				new Intent(app(), MainActivity.class).putExtra("tab", 3)).setup();
+				new Intent(app(), MainActivity.class).putExtra("tab", MainActivity.TAB_ME)).setup();
 		main = ctl.get();
 		me = (HomeMeFragment) main.getSupportFragmentManager().findFragmentByTag("main_tab_3");
 		settle(200);
@@ -137,7 +138,7 @@ public class MeTest extends AppTestBase {
 		openMe();
 		click(R.id.btn_login_wechat);
 		assertFalse(v(R.id.btn_login_wechat).isEnabled());
-		weChatAnswers(0, "wxcode42");
+		weChatAnswers(BaseResp.ErrCode.ERR_OK, "wxcode42");
 		named("用户");
 		assertNotNull(getToken());
 	}
@@ -169,7 +170,7 @@ public class MeTest extends AppTestBase {
 		assertTrue(v(R.id.btn_login_wechat).isEnabled());
 		installWeChat();
 		click(R.id.btn_login_wechat);
-		weChatAnswers(-4, null);
+		weChatAnswers(BaseResp.ErrCode.ERR_AUTH_DENIED, null);
 		settle(100);
 		assertTrue(v(R.id.btn_login_wechat).isEnabled());
 		click(R.id.btn_login_qq);
@@ -179,7 +180,7 @@ public class MeTest extends AppTestBase {
 		phoneLogin("13900000001", false);
 		await(() -> app().getString(R.string.me_code_wrong).equals(toast()));
 		assertNull(getToken());
-		saveLogin(login("10001", "expired"));
+		saveLogin(loginOf("10001", "expired"));
 		openMe();
 		await(() -> v(R.id.btn_login_qq) != null && getToken() == null);
 		assertNull(v(R.id.text_name));
@@ -260,7 +261,7 @@ public class MeTest extends AppTestBase {
 		assertNotNull(v(R.id.btn_login_wechat));
 	}
 
-	static Login login(String uid, String token) {
+	static Login loginOf(String uid, String token) {
 		Login l = new Login();
 		l.userId = uid;
 		l.token = token;
@@ -269,15 +270,15 @@ public class MeTest extends AppTestBase {
 
 	@Test
 	public void accountKeepsLoginAndProfilePerUser() {
-		saveLogin(login("1", "t"));
+		saveLogin(loginOf("1", "t"));
 		UserInfo info = new UserInfo();
 		info.nickname = "A";
 		saveUserInfo(info);
 		setLocalAvatar("/h.png");
 		assertEquals("/h.png", getAvatar());
-		saveLogin(login("1", "t2"));
+		saveLogin(loginOf("1", "t2"));
 		assertEquals("A", getUserInfo().nickname);
-		saveLogin(login("2", "t"));
+		saveLogin(loginOf("2", "t"));
 		assertNull(getNickname());
 		assertNull(getUserInfo());
 		logout();

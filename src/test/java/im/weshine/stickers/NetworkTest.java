@@ -52,8 +52,8 @@ public class NetworkTest extends AppTestBase {
         return await(cb -> HttpRequest.download(url, file, cb));
     }
 
-    static <T> HttpRequest<T> req(ApiRequest url, TypeToken<BaseBean<T>> type) {
-        return new HttpRequest<T>().setUrl(url.buildUrl()).setResponseType(type.getType());
+    static <T> HttpRequest<T> req(ApiRequest request, TypeToken<BaseBean<T>> type) {
+        return new HttpRequest<T>().setUrl(request.buildUrl()).setResponseType(type.getType());
     }
 
     static ApiRequest api(String path) {

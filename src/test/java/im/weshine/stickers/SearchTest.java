@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.*;
 
 import org.junit.Test;
@@ -41,7 +42,7 @@ public class SearchTest extends AppTestBase {
 
 	private static void search(Activity a, String kw) {
 		if (kw != null) edit(a).setText(kw);
-		edit(a).onEditorAction(3);
+		edit(a).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 	}
 
 	private static List<String> rows(Activity a, int list) throws Exception {

@@ -249,7 +249,7 @@ public class ShareTest extends AppTestBase {
 		settle(200);
 		Fragment login = a.getSupportFragmentManager().findFragmentByTag("report_login");
 		login.getView().findViewById(R.id.btn_login_qq).performClick();
-		login.onActivityResult(11101, -1, new Intent().putExtra("openid", "o").putExtra("access_token", "t"));
+		login.onActivityResult(11101, Activity.RESULT_OK, new Intent().putExtra("openid", "o").putExtra("access_token", "t"));
 		until(() -> ShadowDialog.getLatestDialog() instanceof ReportDialog);
 		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_report_reason)).performItemClick(null, 0, 0);
 		toast("举报成功");

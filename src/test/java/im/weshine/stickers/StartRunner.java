@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -113,7 +114,7 @@ public class StartRunner {
         // The host draws no frames: a first draw starts Fresco's fade-in (300 ms), the second shows it done.
         root.draw(new Canvas(bitmap));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        bitmap.eraseColor(0);
+        bitmap.eraseColor(Color.TRANSPARENT);
         root.draw(new Canvas(bitmap));
         assertTrue(SCREENS.isDirectory() || SCREENS.mkdirs());
         File file = new File(SCREENS, name + ".png");
