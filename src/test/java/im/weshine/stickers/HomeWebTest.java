@@ -81,7 +81,10 @@ public class HomeWebTest extends AppTestBase {
 	private static void media(String dir, String name, int bytes) throws Exception {
 		File d = new File(Environment.getExternalStoragePublicDirectory(dir), "Camera");
 		d.mkdirs();
-		java.nio.file.Files.write(new File(d, name).toPath(), new byte[bytes]);
+		File f = new File(d, name);
+		java.nio.file.Files.write(f.toPath(), new byte[bytes]);
+		// One time for all: the folder order (newest medium first) stays DCIM, then Pictures.
+		assertTrue(f.setLastModified(1_600_000_000_000L));
 	}
 
 	@Test
